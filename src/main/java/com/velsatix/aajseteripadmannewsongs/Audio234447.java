@@ -229,7 +229,7 @@ public class Audio234447 extends AndromoActivity
         bldr.repeatMode = getRepeatModeSetting();
         // The id is the class name, the same as for the resource-built playlist in onCreate().
         bldr.id = getClass().getName();
-        Audio234447_PlaylistManager.setPlaylist(bldr.build());
+        Audio234447_PlaylistManager.setCurrentPlaylist(bldr.build());
         intent.putExtra(
                 "com.velsatix.aajseteripadmannewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio234447_track_files);
@@ -536,7 +536,7 @@ public class Audio234447 extends AndromoActivity
                                         audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 final Playlist.PlaybackOrder shuffleMode = getShuffleModeSetting();
-                final Playlist podcastList = Audio234447_PlaylistManager.getPlaylist();
+                final Playlist podcastList = Audio234447_PlaylistManager.getCurrentPlaylist();
                 if (podcastList != null) {
                     playlist = podcastList;
                     playlist.repeatMode = repeatMode;
@@ -579,7 +579,7 @@ public class Audio234447 extends AndromoActivity
                                         audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 final Playlist.PlaybackOrder shuffleMode = getShuffleModeSetting();
-                final Playlist podcastList = Audio234447_PlaylistManager.getPlaylist();
+                final Playlist podcastList = Audio234447_PlaylistManager.getCurrentPlaylist();
                 if (podcastList != null) {
                     playlist = podcastList;
                     playlist.repeatMode = repeatMode;
@@ -954,8 +954,8 @@ public class Audio234447 extends AndromoActivity
                         final String url = track.url;
                         // An empty or null URL, or a missing cache index, leaves the download
                         // running.
-                        if (service.cacheIndex != null && url != null && url.length() > 0) {
-                            final CacheItem.CacheState state = service.cacheIndex.getState(url);
+                        if (service.cache != null && url != null && url.length() > 0) {
+                            final CacheItem.CacheState state = service.cache.getStatus(url);
                             // Only a running download can be cancelled.
                             if (state != CacheItem.CacheState.QUEUED &&
                                     state == CacheItem.CacheState.DOWNLOADING) {
@@ -1045,7 +1045,7 @@ public class Audio234447 extends AndromoActivity
                             playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.delete(track.url);
+                            cacheService.deleteCachedFile(track.url);
                         } else {
                             final Intent intent =
                                     new Intent("com.velsatix.aajseteripadmannewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1307,14 +1307,14 @@ public class Audio234447 extends AndromoActivity
                                 cItem != null && localItem.url != null && cItem.url != null &&
                                         AudioItem.normalizeUrl(localItem.url).equalsIgnoreCase(
                                                 AudioItem.normalizeUrl(cItem.url));
-                        if (activity.cacheService.contains(fileName)) {
+                        if (activity.cacheService.hasItem(fileName)) {
                             final CacheItem cacheItem =
-                                    activity.cacheService.getCacheItem(fileName);
+                                    activity.cacheService.getItem(fileName);
                             // The cached flag is cleared when storage is unmounted or the file is
                             // gone, so a missing file is not shown as cached.
                             if (cacheItem.isCached &&
                                     !(fsMounted && activity.cachedFileExists(fileName))) {
-                                activity.cacheService.setCached(fileName, false);
+                                activity.cacheService.setCompleted(fileName, false);
                                 btChanged = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
@@ -1330,7 +1330,7 @@ public class Audio234447 extends AndromoActivity
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!btSameList || !curTrack)) {
                                 // Out of sync with the player, so mark the track stopped.
-                                activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                 btChanged = true;
                             }
                         }
@@ -1340,14 +1340,14 @@ public class Audio234447 extends AndromoActivity
                         if (btSameList && curTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                     btChanged = true;
                                 } else {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                     btChanged = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                 btChanged = true;
                             }
                         }
@@ -1362,10 +1362,10 @@ public class Audio234447 extends AndromoActivity
                             continue;
                         }
                         final String fileName = localItem.url;
-                        if (activity.cacheService.contains(fileName) &&
-                                activity.cacheService.getCacheItem(fileName).isCached &&
+                        if (activity.cacheService.hasItem(fileName) &&
+                                activity.cacheService.getItem(fileName).isCached &&
                                 !(fsMounted && activity.cachedFileExists(fileName))) {
-                            activity.cacheService.setCached(fileName, false);
+                            activity.cacheService.setCompleted(fileName, false);
                             btChanged = true;
                         }
                     }
@@ -1867,7 +1867,7 @@ public class Audio234447 extends AndromoActivity
         startPlaybackPending = false;
         // While the playlist manager is busy, no new load is started; the refresh progress is
         // shown only if it is expanding.
-        if (Audio234447_PlaylistManager.isActive(this)) {
+        if (Audio234447_PlaylistManager.isLoading(this)) {
             if (state == null) {
                 // Only on a fresh start. After rotation, both flags come from the saved state.
                 needRefreshAction =
@@ -1935,7 +1935,7 @@ public class Audio234447 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing by button or back clears the flag, so the dialog is not filled
@@ -2869,7 +2869,7 @@ public class Audio234447 extends AndromoActivity
         AlertDialog.Builder dlgBuilder =
                 new AlertDialog.Builder(this)
                         .setMessage(msg)
-                        .a(clickCallback);
+                        .setPositiveButton(android.R.string.ok, clickCallback);
         dlgBuilder.setNegativeButton(android.R.string.cancel, clickCallback);
         dlgBuilder.setOnCancelListener(cancelCallback).create().show();
     }
@@ -2972,7 +2972,7 @@ public class Audio234447 extends AndromoActivity
     private boolean cachedFileExists(final String url) {
         // Without the cache service, every file counts as missing.
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getCachedFilePath(url)).exists();
+                new File(cacheService.getFilePath(url)).exists();
     }
 
     /** @return true if the given URL differs from the last one without usable metadata. */
@@ -2988,7 +2988,7 @@ public class Audio234447 extends AndromoActivity
         // Until the menu item exists, the request is remembered and replayed in
         // onCreateOptionsMenu().
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3000,7 +3000,7 @@ public class Audio234447 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also cancels a deferred request.
         startProgressWhenReady = false;
@@ -3240,7 +3240,7 @@ public class Audio234447 extends AndromoActivity
                 "Audio234447_playlist.json");
         // The manager takes the playlist from its static field, so the field must be set before
         // the service is started.
-        Audio234447_PlaylistManager.setPlaylist(playlist);
+        Audio234447_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 }

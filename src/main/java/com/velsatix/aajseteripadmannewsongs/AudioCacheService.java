@@ -220,6 +220,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return (this.cache != null) ? this.cache.buildFilePath(uri) : "";
     }
 
+    /** Keeps the playback position on the URL's record; a URL without a record is ignored. */
+    public final void setPlaybackPosition(final String url, final int position) {
+        AudioCacheStore lCache = this.cache;
+        if (lCache != null && lCache.hasItem(url)) {
+            lCache.getItem(url).playbackPosition = position;
+        }
+    }
+
     /**
      * Starts an {@link AudioCacheSaver} service to save the current data
      * in this service to the application file system.
@@ -607,6 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate() {
+        AudioCacheMap.setContext(this);
+        NetworkUtils.setContext(this);
 
         // The field initializer normally supplies a store. This also covers a null or the EMPTY
         // sentinel, since writes must go to a real map.

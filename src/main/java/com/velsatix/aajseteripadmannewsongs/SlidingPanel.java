@@ -80,7 +80,7 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 
-		final TypedArray slidePanelSettings = context.obtainStyledAttributes(attrs, ResourceIds.styleable.SlidingPanel, 0, 0);
+		final TypedArray slidePanelSettings = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Index 0 is the first attribute of the styleable; a missing attribute keeps 300, matching
 		// the field default.
 		duration = slidePanelSettings.getInt(0, 300);

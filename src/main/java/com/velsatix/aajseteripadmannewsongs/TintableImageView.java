@@ -33,7 +33,7 @@ public class TintableImageView extends ImageView
 		{
 			if (context != null)
 			{
-				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.styleable.TintableImageView, style, 0);
+				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, style, 0);
 				// Index 0 is the tint attribute. A resource reference goes through
 				// AppCompatResources; a plain color gives id 0 and is read directly.
 				final int tintId = typedArray.getResourceId(0, 0);

@@ -1,0 +1,7 @@
+package com.velsatix.aajseteripadmannewsongs;
+
+/** How tracks are played. */
+public enum PlayerType {
+    /** Played straight from their source. */
+    STREAM
+}
