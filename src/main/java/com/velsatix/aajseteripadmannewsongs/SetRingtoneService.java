@@ -1,5 +1,6 @@
 package com.velsatix.aajseteripadmannewsongs;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -95,61 +97,91 @@ public class SetRingtoneService extends IntentService {
             return null;
         }
         final String name = item.url.substring(item.url.lastIndexOf('/') + 1);
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File copy = new File(dir, name);
-        copyTrack(item, folder, copy);
-
-        final String path = copy.getAbsolutePath();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
         values.put(flagColumn, true);
-
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        final ContentResolver resolver = getContentResolver();
-        Uri soundUri = null;
-        // A copy set before has its row already: that row is updated and reused.
-        final Cursor cursor = resolver.query(contentUri,
-                new String[]{MediaStore.MediaColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?",
-                new String[]{path},
-                null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    final long id = cursor.getLong(0);
-                    resolver.update(contentUri, values,
-                            MediaStore.MediaColumns._ID + "=?",
-                            new String[]{String.valueOf(id)});
-                    soundUri = ContentUris.withAppendedId(contentUri, id);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        if (soundUri == null) {
-            soundUri = resolver.insert(contentUri, values);
-        }
+        final Uri soundUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? copyThroughMediaStore(item, folder, directory, name, values)
+                : copyToPublicFolder(item, folder, directory, name, values);
         if (soundUri != null) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         }
         return soundUri;
     }
 
-    /** Copies an asset track (under the folder when one is given) or a local file to the target. */
-    private void copyTrack(AudioItem item, String folder, File target) throws IOException {
-        final InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null ? folder + "/" + item.url : item.url);
-        } else if (item.url.startsWith("file://")) {
-            in = new FileInputStream(Uri.parse(item.url).getPath());
-        } else {
-            in = new FileInputStream(item.url);
+    /** Before Android 10: the track is copied into the public folder and the copy's path registered. */
+    private Uri copyToPublicFolder(AudioItem item, String folder, String directory, String name,
+                                   ContentValues values) throws IOException {
+        final File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        final File copy = new File(dir, name);
+        copyTrack(item, folder, new FileOutputStream(copy));
+        final String path = copy.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        return reuseOrInsert(MediaStore.Audio.Media.getContentUriForPath(path), values,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+    }
+
+    /**
+     * From Android 10 on, apps may no longer name the file of a MediaStore row (DATA): the row is
+     * made for the name in the public folder, and the track is written through it.
+     */
+    @TargetApi(Build.VERSION_CODES.Q)
+    private Uri copyThroughMediaStore(AudioItem item, String folder, String directory, String name,
+                                      ContentValues values) throws IOException {
+        final String relativePath = directory + "/";
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        final Uri uri = reuseOrInsert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[]{relativePath, name});
+        if (uri == null) {
+            return null;
         }
+        final OutputStream out = getContentResolver().openOutputStream(uri, "wt");
+        if (out == null) {
+            return null;
+        }
+        copyTrack(item, folder, out);
+        // Until it is cleared, the row stays hidden from other apps.
+        final ContentValues written = new ContentValues();
+        written.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        getContentResolver().update(uri, written, null, null);
+        return uri;
+    }
+
+    /** Updates and reuses the row the selection finds (a copy set before), else inserts one. */
+    private Uri reuseOrInsert(Uri table, ContentValues values, String selection, String[] selectionArgs) {
+        final ContentResolver resolver = getContentResolver();
+        final Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
+                selection, selectionArgs, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    final Uri row = ContentUris.withAppendedId(table, cursor.getLong(0));
+                    resolver.update(row, values, null, null);
+                    return row;
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return resolver.insert(table, values);
+    }
+
+    /** Copies an asset track (under the folder when one is given) or a local file; closes out. */
+    private void copyTrack(AudioItem item, String folder, OutputStream out) throws IOException {
         try {
-            final OutputStream out = new FileOutputStream(target);
+            final InputStream in;
+            if (item.isAsset()) {
+                in = getAssets().open(folder != null ? folder + "/" + item.url : item.url);
+            } else if (item.url.startsWith("file://")) {
+                in = new FileInputStream(Uri.parse(item.url).getPath());
+            } else {
+                in = new FileInputStream(item.url);
+            }
             try {
                 final byte[] buffer = new byte[8192];
                 int count;
@@ -157,10 +189,10 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, count);
                 }
             } finally {
-                out.close();
+                in.close();
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 

@@ -2,6 +2,7 @@ package com.velsatix.aajseteripadmannewsongs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,10 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -96,6 +101,34 @@ final class AppHost
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** A playlist row of the screen, scrolled into view and laid out so that it shows the list's state. */
+	static View row(final Audio234447 screen, final int position)
+	{
+		final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		idle();
+		recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Long-presses the row, picks the entry from the context menu the window shows, delivers. */
+	boolean chooseFromRowMenu(final Audio234447 screen, final int position, final String entry)
+	{
+		row(screen, position).performLongClick();
+		final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		final ListAdapter entries = menu.getListView().getAdapter();
+		for (int i = 0; i < entries.getCount(); i++)
+		{
+			if (entry.equals(entries.getItem(i).toString()))
+			{
+				shadowOf(menu).clickOnItem(i);
+				deliver();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets the main looper run what is due, broadcasts included. */

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +44,10 @@ public class PlaybackTest
 	public void media() throws IOException
 	{
 		for (int i = 1; i <= 3; i++)
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app.getAssets().openFd("Audio234447/track" + i + ".ogg")), new ShadowMediaPlayer.MediaInfo(60000 + i * 1000, 0));
+			try (AssetFileDescriptor afd = host.app.getAssets().openFd("Audio234447/track" + i + ".ogg"))
+			{
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(60000 + i * 1000, 0));
+			}
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/"), new ShadowMediaPlayer.MediaInfo(64000, 0));
 	}
 
@@ -55,7 +59,7 @@ public class PlaybackTest
 		assertTrue(service().isPlaying());
 		assertEquals("Evening Tune", text(R.id.track_title));
 		assertEquals("1:02", text(R.id.time_total));
-		waitFor(3000);
+		waitFor(3500);
 		assertEquals("0:03", text(R.id.time_current));
 		assertTrue(shown(R.id.pause));
 		assertFalse(shown(R.id.play));
@@ -182,23 +186,23 @@ public class PlaybackTest
 		assertNull(notificationText(2));
 	}
 
-	/** The end of the list under each repeat mode, and the shuffled order the service follows. */
+	/** The end of the list (the live stream, 1:04 here) under each repeat mode, and the shuffled order. */
 	@Test
 	public void endOfTheListAndShuffledOrder()
 	{
 		controller = host.launch(null);
-		tap(2);
-		waitFor(63000);
+		tap(3);
+		waitFor(64000);
 		assertTrue(service().isStopped());
-		assertEquals(2, service().getPlaylist().getCurrentIndex());
+		assertEquals(3, service().getPlaylist().getCurrentIndex());
 		assertEquals("", text(R.id.track_title));
 		click(R.id.indicator_repeat);
-		tap(2);
-		waitFor(64000);
-		assertEquals("Night Tune", service().getCurrentItem().title);
+		tap(3);
+		waitFor(65000);
+		assertEquals("Live Radio", service().getCurrentItem().title);
 		assertEquals(1000, service().getCurrentPosition(), 100);
 		click(R.id.indicator_repeat);
-		waitFor(63000);
+		waitFor(64000);
 		assertEquals("Morning Tune", service().getCurrentItem().title);
 		assertTrue(row(0).isSelected());
 		click(R.id.indicator_shuffle);
@@ -209,7 +213,7 @@ public class PlaybackTest
 		final int first = shared.playOrder.get(0);
 		final int second = shared.playOrder.get(1);
 		assertSame(shared.getItem(first), service().getCurrentItem());
-		waitFor(60000 + (first + 1) * 1000);
+		waitFor(61000 + first * 1000);
 		assertSame(shared.getItem(second), service().getCurrentItem());
 		assertTrue(row(second).isSelected());
 	}
@@ -249,10 +253,12 @@ public class PlaybackTest
 		host.deliver();
 	}
 
-	/** The row after a layout pass, so it shows the list's current state. */
+	/** The row, scrolled into view and laid out, so it shows the list's current state. */
 	private View row(final int position)
 	{
 		final RecyclerView recycler = (RecyclerView) screen().findViewById(R.id.recycler);
+		recycler.scrollToPosition(position);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
 		recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}

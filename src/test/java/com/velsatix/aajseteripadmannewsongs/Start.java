@@ -27,7 +27,7 @@ import java.time.Duration;
 /**
  * The app's start under Robolectric (no test: it asserts nothing and stays out of the test run).
  * It launches the launcher screen as Android would, runs the steps given in -Dsteps (comma
- * separated: tap:ROW, click:VIEW_ID, menu:MENU_ID, wait:MILLISECONDS, rotate), then prints what the
+ * separated: tap:ROW, long:ROW:CONTEXT_MENU_ENTRY, click:VIEW_ID, menu:MENU_ID, wait:MILLISECONDS, rotate), then prints what the
  * screen shows and writes a picture of it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,10 @@ public class Start
 			switch (part[0])
 			{
 				case "tap":
-					row(screen, Integer.parseInt(part[1])).performClick();
+					AppHost.row(screen, Integer.parseInt(part[1])).performClick();
+					break;
+				case "long":
+					host.chooseFromRowMenu(screen, Integer.parseInt(part[1]), part[2]);
 					break;
 				case "click":
 					screen.findViewById(id(screen, part[1])).performClick();
@@ -70,11 +73,6 @@ public class Start
 			System.out.println("after " + step + ":");
 		}
 		print(controller.get());
-	}
-
-	private static View row(final Audio234447 screen, final int position)
-	{
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	private static int id(final Audio234447 screen, final String name)
