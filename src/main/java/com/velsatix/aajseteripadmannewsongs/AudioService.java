@@ -107,10 +107,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	/** A new copy of the playlist being played takes over its player state. */
+	/**
+	 * A new copy of the playlist being played takes over its player state, and the loaded track as
+	 * its current one when it has none.
+	 */
 	public void setPlaylist(final Playlist newPlaylist)
 	{
-		if (newPlaylist != null && newPlaylist.matches(playlist)) newPlaylist.playerState = playbackState;
+		if (newPlaylist != null && newPlaylist.matches(playlist))
+		{
+			newPlaylist.playerState = playbackState;
+			if (!newPlaylist.isValidIndex(newPlaylist.getCurrentIndex())) newPlaylist.setCurrentIndex(newPlaylist.items.indexOf(loadedItem));
+		}
 		playlist = newPlaylist;
 	}
 

@@ -113,7 +113,7 @@ final class AppHost
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	/** Long-presses the row, picks the entry from the context menu the window shows, delivers. */
+	/** Long-presses the row and picks the entry from the context menu the window shows. */
 	boolean chooseFromRowMenu(final Audio234447 screen, final int position, final String entry)
 	{
 		row(screen, position).performLongClick();
@@ -124,7 +124,6 @@ final class AppHost
 			if (entry.equals(entries.getItem(i).toString()))
 			{
 				shadowOf(menu).clickOnItem(i);
-				deliver();
 				return true;
 			}
 		}

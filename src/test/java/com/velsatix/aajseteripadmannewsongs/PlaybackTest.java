@@ -63,8 +63,8 @@ public class PlaybackTest
 		assertEquals("0:03", text(R.id.time_current));
 		assertTrue(shown(R.id.pause));
 		assertFalse(shown(R.id.play));
-		assertTrue(row(1).isSelected());
-		assertFalse(row(0).isSelected());
+		assertTrue(AppHost.row(screen(), 1).isSelected());
+		assertFalse(AppHost.row(screen(), 0).isSelected());
 		assertEquals(R.drawable.ic_play_arrow_black_24dp, stateIcon(1));
 		assertEquals("Evening Tune", notificationText(3));
 	}
@@ -92,7 +92,7 @@ public class PlaybackTest
 		assertEquals(View.VISIBLE, time.getVisibility());
 		click(R.id.next);
 		assertEquals("Evening Tune", text(R.id.track_title));
-		assertTrue(row(1).isSelected());
+		assertTrue(AppHost.row(screen(), 1).isSelected());
 		click(R.id.prev);
 		assertEquals("Morning Tune", text(R.id.track_title));
 		assertTrue(service().isPlaying());
@@ -118,7 +118,7 @@ public class PlaybackTest
 		waitFor(61000);
 		assertEquals("Evening Tune", service().getCurrentItem().title);
 		assertEquals("Evening Tune", text(R.id.track_title));
-		assertTrue(row(1).isSelected());
+		assertTrue(AppHost.row(screen(), 1).isSelected());
 		assertTrue(service().isPlaying());
 	}
 
@@ -133,10 +133,14 @@ public class PlaybackTest
 		controller = host.launch(null);
 		final RecyclerView recycler = (RecyclerView) screen().findViewById(R.id.recycler);
 		assertSame(service().getPlaylist(), ((PlaylistAdapter) recycler.getAdapter()).playlist);
-		assertTrue(row(2).isSelected());
+		assertTrue(AppHost.row(screen(), 2).isSelected());
 		assertEquals("Night Tune", text(R.id.track_title));
 		assertEquals("1:03", text(R.id.time_total));
 		assertTrue(shown(R.id.pause));
+		// Refresh hands the service a new copy, in which the track that plays stays current.
+		shadowOf(screen()).clickMenuItem(R.id.refresh);
+		host.deliver();
+		assertTrue(AppHost.row(screen(), 2).isSelected());
 		host.app.startService(new Intent(service().getPauseAction(), null, host.app, AudioService.class));
 		host.deliver();
 		assertTrue(shown(R.id.play));
@@ -204,7 +208,7 @@ public class PlaybackTest
 		click(R.id.indicator_repeat);
 		waitFor(64000);
 		assertEquals("Morning Tune", service().getCurrentItem().title);
-		assertTrue(row(0).isSelected());
+		assertTrue(AppHost.row(screen(), 0).isSelected());
 		click(R.id.indicator_shuffle);
 		final Playlist shared = service().getPlaylist();
 		assertEquals(shared.playOrder, ((PlaylistAdapter) ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter()).playlist.playOrder);
@@ -215,7 +219,7 @@ public class PlaybackTest
 		assertSame(shared.getItem(first), service().getCurrentItem());
 		waitFor(61000 + first * 1000);
 		assertSame(shared.getItem(second), service().getCurrentItem());
-		assertTrue(row(second).isSelected());
+		assertTrue(AppHost.row(screen(), second).isSelected());
 	}
 
 	private Audio234447 screen()
@@ -236,7 +240,7 @@ public class PlaybackTest
 
 	private void tap(final int position)
 	{
-		row(position).performClick();
+		AppHost.row(screen(), position).performClick();
 		host.deliver();
 	}
 
@@ -253,19 +257,9 @@ public class PlaybackTest
 		host.deliver();
 	}
 
-	/** The row, scrolled into view and laid out, so it shows the list's current state. */
-	private View row(final int position)
-	{
-		final RecyclerView recycler = (RecyclerView) screen().findViewById(R.id.recycler);
-		recycler.scrollToPosition(position);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(recycler.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(recycler.getHeight(), View.MeasureSpec.EXACTLY));
-		recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private int stateIcon(final int position)
 	{
-		return shadowOf(((ImageView) row(position).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId();
+		return shadowOf(((ImageView) AppHost.row(screen(), position).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId();
 	}
 
 	private String text(final int id)

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -20,14 +18,13 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -49,6 +46,27 @@ public class ScreenTest
 	{
 		AppHost.mediaOfLength(60000);
 		controller = host.launch(null);
+	}
+
+	/** Job 1: the title, the shipped tracks' rows, the empty panel, and the modes a start reads back. */
+	@Test
+	public void startShowsTitleRowsPanelAndStoredModes()
+	{
+		assertEquals("New Songs", ((Toolbar) screen().findViewById(R.id.toolbar)).getTitle());
+		final String[] titles = {"Morning Tune", "Evening Tune", "Night Tune", "Live Radio"};
+		assertEquals(titles.length, adapterPlaylist().size());
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], ((TextView) AppHost.row(screen(), i).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("No track", ((TextView) screen().findViewById(R.id.track_title)).getText().toString());
+		assertEquals("0:00", ((TextView) screen().findViewById(R.id.time_current)).getText().toString());
+		assertEquals(View.VISIBLE, screen().findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen().findViewById(R.id.pause).getVisibility());
+		final ColorFilter inactive = filter(R.id.indicator_shuffle);
+		host.app.getSharedPreferences(PREFS, 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
+		controller.pause().stop().destroy();
+		controller = host.launch(null);
+		assertNotEquals(inactive, filter(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) screen().findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -123,9 +141,9 @@ public class ScreenTest
 	public void shareFromARowsContextMenu()
 	{
 		tap(1);
-		chooseFromTheRowMenu(3, "Share");
+		assertTrue(host.chooseFromRowMenu(screen(), 3, "Share"));
 		assertEquals("Listening to Live Radio http://localhost:8000/", shared());
-		chooseFromTheRowMenu(0, "Share");
+		assertTrue(host.chooseFromRowMenu(screen(), 0, "Share"));
 		assertEquals("Listening to Morning Tune", shared());
 	}
 
@@ -156,7 +174,7 @@ public class ScreenTest
 		final PorterDuffColorFilter other = new PorterDuffColorFilter(0xff757575, PorterDuff.Mode.SRC_IN);
 		assertEquals(other, stateTint(0));
 		click(R.id.next);
-		assertTrue(row(0).isSelected());
+		assertTrue(AppHost.row(screen(), 0).isSelected());
 		assertEquals(current, stateTint(0));
 		assertEquals(other, stateTint(1));
 		click(R.id.next);
@@ -235,24 +253,6 @@ public class ScreenTest
 		return intent.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	/** Long-presses the row and picks the entry from the context menu the window shows. */
-	private void chooseFromTheRowMenu(final int position, final String entry)
-	{
-		assertTrue(row(position).performLongClick());
-		final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		final ListAdapter entries = menu.getListView().getAdapter();
-		for (int i = 0; i < entries.getCount(); i++)
-		{
-			if (entry.equals(entries.getItem(i).toString()))
-			{
-				shadowOf(menu).clickOnItem(i);
-				host.deliver();
-				return;
-			}
-		}
-		fail("no " + entry);
-	}
-
 	private Playlist playlist(final String id, final int size)
 	{
 		final String[] files = new String[size], titles = new String[size], descriptions = new String[size], types = new String[size];
@@ -289,7 +289,7 @@ public class ScreenTest
 
 	private ColorFilter stateTint(final int position)
 	{
-		return ((ImageView) row(position).findViewById(R.id.row_state)).getColorFilter();
+		return ((ImageView) AppHost.row(screen(), position).findViewById(R.id.row_state)).getColorFilter();
 	}
 
 	private Audio234447 screen()
@@ -315,17 +315,7 @@ public class ScreenTest
 
 	private void tap(final int position)
 	{
-		row(position).performClick();
+		AppHost.row(screen(), position).performClick();
 		host.deliver();
-	}
-
-	/** The row, scrolled into view and laid out so that it shows the list's current state. */
-	private View row(final int position)
-	{
-		final RecyclerView recycler = (RecyclerView) screen().findViewById(R.id.recycler);
-		recycler.scrollToPosition(position);
-		AppHost.idle();
-		recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 }

@@ -70,7 +70,7 @@ public class Start
 					continue;
 			}
 			host.deliver();
-			System.out.println("after " + step + ":");
+			System.out.println("after " + step + ": " + panel(controller.get()));
 		}
 		print(controller.get());
 	}
@@ -86,6 +86,13 @@ public class Start
 		return view instanceof TextView && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
 	}
 
+	/** The control panel's texts and which of play and pause it shows. */
+	private static String panel(final Audio234447 screen)
+	{
+		final View root = screen.getWindow().getDecorView();
+		return text(root, R.id.track_title) + " | " + text(root, R.id.time_current) + " / " + text(root, R.id.time_total) + " | " + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause shown" : "play shown");
+	}
+
 	private static void print(final Audio234447 screen) throws Exception
 	{
 		System.out.println("title: " + ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
@@ -97,7 +104,7 @@ public class Start
 			if (holder == null) continue;
 			System.out.println("row " + i + (holder.itemView.isSelected() ? " (current)" : "") + ": " + text(holder.itemView, R.id.row_title) + " | " + text(holder.itemView, R.id.row_description));
 		}
-		System.out.println("panel: " + text(screen.getWindow().getDecorView(), R.id.track_title) + " | " + text(screen.getWindow().getDecorView(), R.id.time_current) + " / " + text(screen.getWindow().getDecorView(), R.id.time_total) + " | " + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "pause shown" : "play shown"));
+		System.out.println("panel: " + panel(screen));
 		System.out.println("shuffle: " + screen.getSharedPreferences("com.velsatix.aajseteripadmannewsongs.AudioActivity", 0).getString("PLAYLIST_MODE", "SEQUENTIAL") + ", repeat: " + screen.getSharedPreferences("com.velsatix.aajseteripadmannewsongs.AudioActivity", 0).getString("REPEAT_MODE", "OFF"));
 		if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		final Dialog dialog = ShadowDialog.getLatestDialog();
@@ -118,7 +125,7 @@ public class Start
 	private static String dump(final View view)
 	{
 		if (view.getVisibility() != View.VISIBLE) return "";
-		if (view instanceof TextView) return ((TextView) view).getText() + " ";
+		if (view instanceof TextView) return ((TextView) view).getText().toString().replace("\n\n", "\n").replace('\n', '/') + " ";
 		String texts = "";
 		if (view instanceof android.view.ViewGroup)
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -67,7 +64,7 @@ public class TrackInfoTest
 		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
 		ShadowMediaMetadataRetriever.addMetadata(track1, MediaMetadataRetriever.METADATA_KEY_BITRATE, "20256");
 		controller = host.launch(null);
-		longPressAndChoose(0, "Track info");
+		assertTrue(host.chooseFromRowMenu(controller.get(), 0, "Track info"));
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		host.deliver();
@@ -133,16 +130,6 @@ public class TrackInfoTest
 		AppHost.idle();
 		assertEquals(1, received.size());
 		return received.get(0);
-	}
-
-	private void longPressAndChoose(final int position, final String item)
-	{
-		final RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
-		recycler.layout(recycler.getLeft(), recycler.getTop(), recycler.getRight(), recycler.getBottom());
-		assertTrue(recycler.findViewHolderForAdapterPosition(position).itemView.performLongClick());
-		final ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			if (item.equals(menu.getAdapter().getItem(i).toString())) shadowOf(menu).performItemClick(i);
 	}
 
 	/** The info dialog's title, description and status texts, as shown. */
