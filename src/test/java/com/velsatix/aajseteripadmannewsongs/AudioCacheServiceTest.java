@@ -67,16 +67,17 @@ public class AudioCacheServiceTest
 			exchange.sendResponseHeaders(200, page.length);
 			try (OutputStream out = exchange.getResponseBody()) { out.write(page); }
 		});
-		// Sends a first part, then stalls (at most 10 s) until the test ends.
+		// Trickles a long song, a little every 20 ms (for at most 10 s), until the test ends.
 		server.createContext("/slow.ogg", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-			exchange.sendResponseHeaders(200, SONG.length * 2L);
+			exchange.sendResponseHeaders(200, SONG.length * 500L);
 			try (OutputStream out = exchange.getResponseBody())
 			{
-				out.write(SONG);
-				out.flush();
-				release.await(10, TimeUnit.SECONDS);
-				out.write(SONG);
+				for (int i = 0; i < 500 && !release.await(20, TimeUnit.MILLISECONDS); i++)
+				{
+					out.write(SONG, 0, 1000);
+					out.flush();
+				}
 			}
 			catch (Exception e)
 			{
