@@ -323,6 +323,6 @@ public class PlaylistManagerTest
 	{
 		final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		assertEquals(4, recycler.getAdapter().getItemCount());
-		return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title)).getText().toString();
+		return ((TextView) AppHost.row(screen, position).findViewById(R.id.row_title)).getText().toString();
 	}
 }

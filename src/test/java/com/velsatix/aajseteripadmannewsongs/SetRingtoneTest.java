@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
@@ -183,10 +182,7 @@ public class SetRingtoneTest
 
 	private android.app.AlertDialog contextMenu(final int position)
 	{
-		final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		AppHost.idle();
-		assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+		assertTrue(AppHost.row(screen, position).performLongClick());
 		AppHost.idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
