@@ -246,7 +246,8 @@ public class Playlist {
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
             playlist.items = new ArrayList<>(items);
-            if (playbackOrder == PlaybackOrder.SHUFFLE) {
+            playlist.shuffle = playbackOrder == PlaybackOrder.SHUFFLE;
+            if (playlist.shuffle) {
                 playlist.shuffle();
             }
             return playlist;
@@ -400,7 +401,8 @@ public class Playlist {
 
     /**
      * Expands a playlist from the four track arrays. The settings copied from the playlist it
-     * replaces (shuffle, autoPlay, repeat, startIndex) are set on the expander before expand().
+     * replaces (shuffle, autoPlay, repeat, startIndex) are set on the expander before expand();
+     * with shuffle set, the result gets a new shuffled play order.
      */
     public static class PlaylistExpander {
 
@@ -458,6 +460,9 @@ public class Playlist {
                     return this;
                 }
                 result.items.add(makeItem(files, titles, descriptions, types, i));
+            }
+            if (shuffle) {
+                result.shuffle();
             }
             playlist = result;
             if (!isCancelled()) {

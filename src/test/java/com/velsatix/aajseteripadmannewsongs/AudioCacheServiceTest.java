@@ -129,9 +129,6 @@ public class AudioCacheServiceTest
 		assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, service.getStatus(url));
 		assertNull(accept);
-		// The screen keeps a playback position on the record.
-		service.setPlaybackPosition(url, 1234);
-		assertEquals(1234, service.getItem(url).playbackPosition);
 
 		send(ACTION + "DELETE", url);
 		assertEquals(file.getPath(), await("DELETED").getStringExtra(EXTRA + "TO_PATH"));

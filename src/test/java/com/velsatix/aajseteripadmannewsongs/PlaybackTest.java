@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -145,6 +146,13 @@ public class PlaybackTest
 		host.deliver();
 		assertTrue(shown(R.id.play));
 		assertEquals(R.drawable.ic_pause_black_24dp, stateIcon(2));
+		// A seek by another of the service's callers, and the service's buffering text, reach the panel.
+		service().seekTo(40000);
+		host.deliver();
+		assertEquals("0:40", text(R.id.time_current));
+		service().onInfo(null, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+		host.deliver();
+		assertEquals(host.app.getString(R.string.audio_buffering), text(R.id.track_title));
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/"), new IOException("refused"));
 		tap(3);
 		assertTrue(service().isStopped());
@@ -190,7 +198,7 @@ public class PlaybackTest
 		assertNull(notificationText(2));
 	}
 
-	/** The end of the list (the live stream, 1:04 here) under each repeat mode, and the shuffled order. */
+	/** The end of the list (the live stream, 1:04 here) under each repeat mode, and the shuffled order, kept by a refresh. */
 	@Test
 	public void endOfTheListAndShuffledOrder()
 	{
@@ -210,16 +218,21 @@ public class PlaybackTest
 		assertEquals("Morning Tune", service().getCurrentItem().title);
 		assertTrue(AppHost.row(screen(), 0).isSelected());
 		click(R.id.indicator_shuffle);
+		// A refreshed copy keeps the shuffle: the list and the service share it and its order.
+		shadowOf(screen()).clickMenuItem(R.id.refresh);
+		host.deliver();
 		final Playlist shared = service().getPlaylist();
-		assertEquals(shared.playOrder, ((PlaylistAdapter) ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter()).playlist.playOrder);
+		assertSame(shared, ((PlaylistAdapter) ((RecyclerView) screen().findViewById(R.id.recycler)).getAdapter()).playlist);
 		host.app.startService(new Intent(service().getPlayAction(), null, host.app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, -1));
 		host.deliver();
 		final int first = shared.playOrder.get(0);
 		final int second = shared.playOrder.get(1);
-		assertSame(shared.getItem(first), service().getCurrentItem());
+		assertEquals(shared.getItem(first), service().getCurrentItem());
 		waitFor(61000 + first * 1000);
-		assertSame(shared.getItem(second), service().getCurrentItem());
+		assertEquals(shared.getItem(second), service().getCurrentItem());
 		assertTrue(AppHost.row(screen(), second).isSelected());
+		click(R.id.prev);
+		assertEquals(shared.getItem(first), service().getCurrentItem());
 	}
 
 	private Audio234447 screen()

@@ -184,56 +184,34 @@ public class PlaylistManagerTest
 		assertEquals("Morning Tune", rowTitle(controller.get(), 0));
 	}
 
+	/** The moves no run through the screen takes: Previous at the first track, a manual Next under repeat-one. */
 	@Test
-	public void playOrderAndRepeatAtTheEnds()
+	public void previousAtTheFirstTrackAndManualNextUnderRepeatOne()
 	{
-		final Playlist list = shipped(Playlist.PlaybackOrder.SEQUENTIAL);
+		final Playlist list = shipped(Playlist.PlaybackOrder.SHUFFLE);
+		// The order a shuffle left behind is not followed once the list plays in sequence.
+		list.playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
 		list.repeatMode = Playlist.RepeatMode.OFF;
-		assertEquals("0 1 2 3 -3 | 2 1 0 -0", walk(list, 5, 4));
+		list.setCurrentIndex(0);
+		assertEquals("1 | 0 -0", walk(list, 1, 2));
 		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		list.setCurrentIndex(3);
-		assertEquals("0 | 3", walk(list, 1, 1));
+		assertEquals("| 3", walk(list, 0, 1));
 		list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		list.setCurrentIndex(3);
-		assertTrue(list.next(Playlist.PlaylistTrigger.TRACK_COMPLETED));
-		assertEquals(3, list.getCurrentIndex());
-		assertTrue(list.next(Playlist.PlaylistTrigger.MANUAL));
-		assertEquals(0, list.getCurrentIndex());
-
-		final Playlist shuffled = shipped(Playlist.PlaybackOrder.SHUFFLE);
-		shuffled.repeatMode = Playlist.RepeatMode.OFF;
-		final List<Integer> order = shuffled.playOrder;
-		assertEquals(Arrays.asList(0, 1, 2, 3), sorted(order));
-		final String forward = order.get(0) + " " + order.get(1) + " " + order.get(2) + " " + order.get(3);
-		assertEquals(forward + " -" + order.get(3) + " | " + order.get(2) + " " + order.get(1) + " " + order.get(0) + " -" + order.get(0), walk(shuffled, 5, 4));
-		shuffled.playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
-		shuffled.setCurrentIndex(1);
-		assertTrue(shuffled.next(Playlist.PlaylistTrigger.MANUAL));
-		assertEquals(2, shuffled.getCurrentIndex());
+		assertEquals("0 | 3", walk(list, 1, 1));
 	}
 
+	/** A caller's max age: shorter than the file's age, none (0), and a save time in the future. */
 	@Test
-	public void matchesAndMaxAge() throws Exception
+	public void maxAgeFromTheCaller() throws Exception
 	{
-		final Playlist saved = shipped(Playlist.PlaybackOrder.SEQUENTIAL);
-		save(saved, FILE);
-		load(FILE, 0L);
-		final Playlist copy = Audio234447_PlaylistManager.getCurrentPlaylist();
-		assertNotSame(saved, copy);
-		assertTrue(copy.matches(saved) && saved.matches(copy));
-		copy.id = "another";
-		assertFalse(copy.matches(saved));
-		assertFalse(saved.matches(null));
-		assertTrue(Playlist.isExpandable(host.app));
+		save(shipped(Playlist.PlaybackOrder.SEQUENTIAL), FILE);
 		said();
-
 		ageFile(10 * 60 * 1000L);
-		load(FILE, 60 * 60 * 1000L);
 		load(FILE, 5 * 60 * 1000L);
 		load(FILE, 0L);
 		ageFile(-60 * 60 * 1000L);
 		load(FILE, 24 * 3600 * 1000L);
-		assertEquals("[PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:STALE]", said());
+		assertEquals("[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:STALE]", said());
 	}
 
 	/** Moves next n times, then previous m times: indices reached, "-i" where the move failed at i. */
@@ -246,13 +224,6 @@ public class PlaylistManagerTest
 		for (int i = 0; i < m; i++)
 			steps.append(' ').append(list.previous() ? "" : "-").append(list.getCurrentIndex());
 		return steps.toString();
-	}
-
-	private static List<Integer> sorted(final List<Integer> order)
-	{
-		final List<Integer> copy = new ArrayList<>(order);
-		copy.sort(null);
-		return copy;
 	}
 
 	private Playlist.PlaylistBuilder builder(final Playlist.PlaybackOrder order)

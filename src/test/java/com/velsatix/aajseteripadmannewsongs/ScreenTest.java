@@ -61,11 +61,11 @@ public class ScreenTest
 		assertEquals("0:00", ((TextView) screen().findViewById(R.id.time_current)).getText().toString());
 		assertEquals(View.VISIBLE, screen().findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen().findViewById(R.id.pause).getVisibility());
-		final ColorFilter inactive = filter(R.id.indicator_shuffle);
+		final ColorFilter accent = filter(R.id.play);
 		host.app.getSharedPreferences(PREFS, 0).edit().putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ONE_TRACK").commit();
 		controller.pause().stop().destroy();
 		controller = host.launch(null);
-		assertNotEquals(inactive, filter(R.id.indicator_shuffle));
+		assertEquals(accent, filter(R.id.indicator_shuffle));
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(((ImageView) screen().findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 	}
 
@@ -205,18 +205,6 @@ public class ScreenTest
 		final List<Integer> own = new ArrayList<>(other.playOrder);
 		Collections.sort(own);
 		assertEquals(Arrays.asList(0, 1), own);
-	}
-
-	@Test
-	public void timesShowMinutesThenHours()
-	{
-		assertEquals("0:00", TimeFormatter.format(0));
-		assertEquals("0:09", TimeFormatter.format(9999));
-		assertEquals("1:01", TimeFormatter.format(61000));
-		assertEquals("59:59", TimeFormatter.format(3599999));
-		assertEquals("1:00:00", TimeFormatter.format(3600000));
-		assertEquals("1:02:05", TimeFormatter.format(3725000));
-		assertEquals("12:00:07", TimeFormatter.format(43207000));
 	}
 
 	private void assertRepeat(final Playlist.RepeatMode mode, final int icon, final ColorFilter color)

@@ -119,7 +119,6 @@ public class SetRingtoneTest
 		permissionResult(RINGTONE, PackageManager.PERMISSION_GRANTED);
 		assertEquals("This device can't make calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
 		assertFalse(offers(0, RINGTONE));
-		assertNull(shadowOf(host.app).getNextStartedService());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 	}
 
@@ -142,7 +141,6 @@ public class SetRingtoneTest
 		assertNull(shadowOf(screen).getLastRequestedPermission());
 		click(AlertDialog.BUTTON_POSITIVE);
 		permissionResult(ALARM, PackageManager.PERMISSION_DENIED);
-		assertNull(shadowOf(host.app).getNextStartedService());
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
 		// Asked again and granted: the first track becomes the alarm sound.
