@@ -337,7 +337,10 @@ public class Audio234447 extends AndromoActivity
                     // Show the results dialog.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    // A fetch that gave nothing usable marks the URL, so the next request skips it.
+                    if (trackInfo == null && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -2355,8 +2358,11 @@ public class Audio234447 extends AndromoActivity
                             final String localAssetStr =
                                     item.url;
                             // An empty or null folder means the asset name is used as is.
-                            // Otherwise "folder/name" is opened.
-                            final String folder = playlist.folder;
+                            // Otherwise "folder/name" is opened. Until a restored screen has
+                            // its playlist back, the manager's current one gives the folder.
+                            final Playlist folderList = playlist != null ? playlist
+                                    : Audio234447_PlaylistManager.getCurrentPlaylist();
+                            final String folder = folderList != null ? folderList.folder : null;
                             // Assets are looked up relative to the playlist's folder, if any.
                             final String pathAndAssetStr =
                                     folder != null && !"".equals(folder) ?
@@ -2562,7 +2568,7 @@ public class Audio234447 extends AndromoActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind from starting while the first is in flight. onStop()
-        // resets both flags only when the bind has completed.
+        // unbinds and resets both flags, whether or not the bind has completed.
         if (!serviceBound &&
                 !serviceBinding) {
             serviceBinding = true;
@@ -2624,8 +2630,8 @@ public class Audio234447 extends AndromoActivity
             trackSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established binding is unbound. audioService itself stays set until onDestroy().
-        if (serviceBound) {
+        // A binding still in flight is unbound too. audioService itself stays set until onDestroy().
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

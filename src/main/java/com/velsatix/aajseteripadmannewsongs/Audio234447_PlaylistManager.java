@@ -342,7 +342,8 @@ public class Audio234447_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistResult.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        lplaylist = null;
+                        // Already reported, so the checks below add no second error.
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -531,8 +532,11 @@ public class Audio234447_PlaylistManager extends IntentService {
                         // Flush and close errors also reach the outer catch and report
                         // ERROR_SAVING, even after a successful write.
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistResult.SAVED);

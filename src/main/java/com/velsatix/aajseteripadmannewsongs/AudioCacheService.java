@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if ((this.cache == null) || (uri == null) || (uri.length() <= 0))
             return false;
 
-        if (NetworkUtils.isNetworkAvailable() && this.cache.isCached(uri)) {
+        if (this.cache.isCached(uri)) {
             final String filePath = this.cache.getFilePath(uri);
             if ((filePath != null) && (filePath.length() > 0)) {
 
@@ -299,10 +299,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         @Override
                         public void onResult(final boolean deleted) {
                             // After a successful delete, the item stays in the store, marked not
-                            // completed and READY.
+                            // completed and READY. The field is read once, since onDestroy may
+                            // have set it to null while the task ran.
+                            final AudioCacheStore lCache = AudioCacheService.this.cache;
                             if (deleted) {
-                                AudioCacheService.this.cache.setCompleted(uri, false);
-                                AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.READY);
+                                if (lCache != null) {
+                                    lCache.setCompleted(uri, false);
+                                    lCache.setStatus(uri, CacheItem.CacheState.READY);
+                                }
 
                                 Intent ireq = new Intent();
                                 ireq.setAction("com.velsatix.aajseteripadmannewsongs.AudioCache.broadcast.DELETED");
@@ -425,7 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     Intent ireq = new Intent();
                     ireq.setAction("com.velsatix.aajseteripadmannewsongs.AudioCache.broadcast.ERROR");
                     ireq.addCategory(Intent.CATEGORY_DEFAULT);
-                    ireq.putExtra("com.velsatix.aajseteripadmannewsongs.extra.FILE", message);
+                    ireq.putExtra("com.velsatix.aajseteripadmannewsongs.extra.ERROR_MESSAGE", message);
+                    ireq.putExtra("com.velsatix.aajseteripadmannewsongs.extra.FILE", uri);
                     AudioCacheService.this.sendBroadcast(ireq);
                 } else {
                     broadcastError();

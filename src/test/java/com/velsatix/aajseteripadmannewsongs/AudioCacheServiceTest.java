@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -130,14 +131,24 @@ public class AudioCacheServiceTest
 		assertEquals(CacheItem.CacheState.READY, service.getStatus(url));
 		assertNull(accept);
 
+		// Deleting needs no network.
+		final ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		send(ACTION + "DELETE", url);
 		assertEquals(file.getPath(), await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(file.exists());
 		assertFalse(service.isCached(url));
 		// Once the file is gone, a download fetches it anew.
+		shadowOf(connectivity).setActiveNetworkInfo(online);
 		send(ACTION + "DOWNLOAD", url);
 		await("DOWNLOADED");
 		assertTrue(file.exists());
+		// A delete still running when the service is destroyed still deletes and reports it.
+		service.onStartCommand(request(ACTION + "DELETE", url), 0, 9);
+		service.onDestroy();
+		await("DELETED");
+		assertFalse(file.exists());
 	}
 
 	@Test

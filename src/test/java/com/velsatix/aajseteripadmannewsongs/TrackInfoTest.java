@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +68,12 @@ public class TrackInfoTest
 		assertTrue(host.chooseFromRowMenu(controller.get(), 0, "Track info"));
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		// Rotated while the fetch runs: the restored progress dialog fetches again before the
+		// saved playlist is loaded back.
+		final Bundle fetching = new Bundle();
+		controller.saveInstanceState(fetching).pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audio234447.class).setup(fetching);
+		controller.get().showDialog(3);
 		host.deliver();
 		// Robolectric's removeDialog forgets the dialog without dismissing it.
 		assertNull(shadowOf(controller.get()).getDialogById(3));
