@@ -222,14 +222,14 @@ public class Audio234447 extends AndromoActivity
                 Audio234447_PlaylistManager.class);
         // The expand request carries only resource ids. The playlist itself goes to the manager's
         // static field, which must be set before startService().
-        final Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
-        bldr.name = "Audio234447/playlist_717146_686881_234447";
-        bldr.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        bldr.playbackOrder = getShuffleModeSetting();
-        bldr.repeatMode = getRepeatModeSetting();
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio234447/playlist_717146_686881_234447";
+        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.playbackOrder = getShuffleModeSetting();
+        builder.repeatMode = getRepeatModeSetting();
         // The id is the class name, the same as for the resource-built playlist in onCreate().
-        bldr.id = getClass().getName();
-        Audio234447_PlaylistManager.setCurrentPlaylist(bldr.build());
+        builder.id = getClass().getName();
+        Audio234447_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.velsatix.aajseteripadmannewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio234447_track_files);
@@ -374,33 +374,31 @@ public class Audio234447 extends AndromoActivity
             }
         }
         // Apply the order to the audio service's playlist as well.
-        final Playlist aps =
+        final Playlist servicePlaylist =
                 audioService != null ? audioService.getPlaylist() : null;
-        if (aps != null) {
-            aps.playbackOrder = order;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE) {
                 boolean synced = false;
                 if (playlist != null) {
-                    final Playlist localPlaylist = playlist;
-                    if (localPlaylist != null &&
-                            localPlaylist.playOrder != null) {
+                    if (playlist.playOrder != null) {
                         // The local shuffle is reused when the service list is empty or both lists
                         // are the same length. For example, 12 order entries against 12 service
                         // items are copied. With 12 against 10 the indices would not fit, so the
                         // service shuffles on its own.
-                        if (aps.items == null || aps.items.size() == 0 ||
-                                localPlaylist.playOrder.size() == aps.items.size()) {
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                                playlist.playOrder.size() == servicePlaylist.items.size()) {
                             // Reuse the local shuffle order so both playlists agree.
-                            aps.playOrder =
+                            servicePlaylist.playOrder =
                                     new ArrayList<>(
-                                            localPlaylist.playOrder);
+                                            playlist.playOrder);
                             synced = true;
                         }
                     }
                 }
                 // Also reached when there is no local playlist or it has no play order yet.
                 if (!synced) {
-                    aps.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -431,8 +429,7 @@ public class Audio234447 extends AndromoActivity
      * @param order The current PlaybackOrder.
      */
     private void updateShuffleIndicator(final Playlist.PlaybackOrder order) {
-        final ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (order) {
                 case SEQUENTIAL:
@@ -457,13 +454,12 @@ public class Audio234447 extends AndromoActivity
 
     /**
      * Set the image resource for the repeat button view.
-     * @param why The repeat mode to show.
+     * @param mode The repeat mode to show.
      */
-    private void updateRepeatIndicator(final Playlist.RepeatMode why) {
-        final ImageView repeatView =
-                (ImageView) findViewById(R.id.indicator_repeat);
+    private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
+        final ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            switch (why) {
+            switch (mode) {
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(
@@ -539,15 +535,15 @@ public class Audio234447 extends AndromoActivity
                                         audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 final Playlist.PlaybackOrder shuffleMode = getShuffleModeSetting();
-                final Playlist podcastList = Audio234447_PlaylistManager.getCurrentPlaylist();
-                if (podcastList != null) {
-                    playlist = podcastList;
+                final Playlist managerPlaylist = Audio234447_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
                     // The field already holds the new list here, so inside
-                    // expandPlaylistFromPlaylist() the local playlist and the argument are the
+                    // handPlaylistToService() the local playlist and the argument are the
                     // same object.
-                    expandPlaylistFromPlaylist(playlist);
+                    handPlaylistToService(playlist);
                     refreshRecycler();
                     updateShuffleIndicator(getShuffleModeSetting());
                     updateRepeatIndicator(getRepeatModeSetting());
@@ -582,12 +578,12 @@ public class Audio234447 extends AndromoActivity
                                         audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 final Playlist.PlaybackOrder shuffleMode = getShuffleModeSetting();
-                final Playlist podcastList = Audio234447_PlaylistManager.getCurrentPlaylist();
-                if (podcastList != null) {
-                    playlist = podcastList;
+                final Playlist managerPlaylist = Audio234447_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackOrder = shuffleMode;
-                    expandPlaylistFromPlaylist(playlist);
+                    handPlaylistToService(playlist);
                     refreshRecycler();
                     updateShuffleIndicator(getShuffleModeSetting());
                     updateRepeatIndicator(getRepeatModeSetting());
@@ -600,13 +596,13 @@ public class Audio234447 extends AndromoActivity
                 hideRefreshAction();
             } else if ("com.velsatix.aajseteripadmannewsongs.Audio234447.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.velsatix.aajseteripadmannewsongs.Audio234447.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String playManStatus =
+                final String status =
                         intent.getStringExtra(
                                 "com.velsatix.aajseteripadmannewsongs.PlaylistManager.extra.STATUS");
-                if (playManStatus != null) {
+                if (status != null) {
                     // The status extra must be a PlaylistResult name; valueOf() throws on any
                     // other string. Only ERROR_EXPANDING stops the refresh progress.
-                    final PlaylistResult result = PlaylistResult.valueOf(playManStatus);
+                    final PlaylistResult result = PlaylistResult.valueOf(status);
                     switch (result) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -736,9 +732,9 @@ public class Audio234447 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    final Playlist.RepeatMode why = getRepeatModeSetting();
+                    final Playlist.RepeatMode mode = getRepeatModeSetting();
                     // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                    switch (why) {
+                    switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -888,7 +884,6 @@ public class Audio234447 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        track.trackType.isLiveStream();
                         trackInfoItem = track;
                         // trackInfoItem must be set before showDialog(3), because the fetch starts
                         // from it in onPrepareDialog().
@@ -1128,20 +1123,20 @@ public class Audio234447 extends AndromoActivity
 
     /**
      * Starts the audio service playing the given track of the playlist.
-     * @param why Index of the track in the current playlist.
+     * @param position Index of the track in the current playlist.
      */
-    private void playTrackAt(final int why) {
+    private void playTrackAt(final int position) {
         if (playlist != null) {
             // The local index is set before the service receives the playlist, so the service sees
             // the chosen track as current.
-            playlist.setCurrentIndex(why);
+            playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter's playlist. With no adapter or no item at that index,
         // nothing is sent.
         final AudioItem selectedItem = adapter != null
-                ? (adapter.playlist != null ? adapter.playlist.getItem(why) : null)
+                ? (adapter.playlist != null ? adapter.playlist.getItem(position) : null)
                 : null;
         if (selectedItem != null && audioService != null) {
             // Hand the playlist to the service before starting playback.
@@ -1152,7 +1147,7 @@ public class Audio234447 extends AndromoActivity
                     new Intent(audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
-            intent.putExtra("com.velsatix.aajseteripadmannewsongs.extra.TRACK_INDEX", why);
+            intent.putExtra("com.velsatix.aajseteripadmannewsongs.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar() rewrite the title from the
             // service.
@@ -1184,16 +1179,16 @@ public class Audio234447 extends AndromoActivity
                         startBlinking();
                     }
                     if (playlist != null && audioService != null) {
-                        final Playlist aps = audioService.getPlaylist();
+                        final Playlist servicePlaylist = audioService.getPlaylist();
                         // An empty service receives this playlist without starting playback. A
                         // service playing another playlist is left alone.
-                        if (aps == null || aps.size() == 0) {
+                        if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                        } else if (playlist.matches(aps)) {
+                        } else if (playlist.matches(servicePlaylist)) {
                             // Use the service's copy of the playlist.
-                            playlist = aps;
+                            playlist = servicePlaylist;
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // The adapter switches to the same object, so the list and the service
@@ -1201,7 +1196,7 @@ public class Audio234447 extends AndromoActivity
                             final PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(aps);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                         // If set, start playing the audio.
@@ -1232,24 +1227,23 @@ public class Audio234447 extends AndromoActivity
                         IBinder binder) {
                     cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
                     cacheServiceBound = true;
-                    final AudioCacheService acs = cacheService;
                     if ("Audio234447_cache.dat".length() > 0) {
                         // If the service has another cache file loaded, that file is saved first
                         // and this one is named as pending to load. The same file needs no reload,
                         // so the pending name is cleared. With no file loaded, this one is loaded
                         // at once.
-                        if (acs.currentFileName != null &&
-                                acs.currentFileName.length() != 0) {
-                            if (!"Audio234447_cache.dat".equals(acs.currentFileName)) {
+                        if (cacheService.currentFileName != null &&
+                                cacheService.currentFileName.length() != 0) {
+                            if (!"Audio234447_cache.dat".equals(cacheService.currentFileName)) {
                                 // Save the current cache first, then load this one.
-                                acs.pendingLoadName =
+                                cacheService.pendingLoadName =
                                         "Audio234447_cache.dat";
-                                acs.saveCache(acs.currentFileName);
+                                cacheService.saveCache(cacheService.currentFileName);
                             } else {
-                                acs.pendingLoadName = "";
+                                cacheService.pendingLoadName = "";
                             }
                         } else {
-                            acs.loadCache("Audio234447_cache.dat");
+                            cacheService.loadCache("Audio234447_cache.dat");
                         }
                     }
                 }
@@ -1273,27 +1267,27 @@ public class Audio234447 extends AndromoActivity
         Audio234447 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] opt) {
-            boolean btChanged = false;
+        protected final Object doInBackground(final Object[] params) {
+            boolean changed = false;
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean fsMounted = false;
+                boolean storageMounted = false;
                 final String status = Environment.getExternalStorageState();
                 // Read-only storage still counts as mounted, because cached files only need to
                 // exist.
                 if (Environment.MEDIA_MOUNTED.equals(status) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(status)) {
-                    fsMounted = true;
+                    storageMounted = true;
                 }
-                final boolean netAvail = NetworkUtils.isNetworkAvailable();
+                final boolean networkAvailable = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    final boolean btSameList =
+                    final boolean sameList =
                             activity.playlist.matches(
                                     activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
-                    // instead. curTrack is never acted on without btSameList.
-                    final AudioItem cItem =
-                            btSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    // instead. curTrack is never acted on without sameList.
+                    final AudioItem currentItem =
+                            sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     // isCancelled() is checked on every pass, so onStop() can end the loop between
                     // items.
@@ -1307,22 +1301,22 @@ public class Audio234447 extends AndromoActivity
                         // URLs are compared after normalizeUrl() and ignoring case. A null URL on
                         // either side never counts as the current track.
                         final boolean curTrack =
-                                cItem != null && localItem.url != null && cItem.url != null &&
+                                currentItem != null && localItem.url != null && currentItem.url != null &&
                                         AudioItem.normalizeUrl(localItem.url).equalsIgnoreCase(
-                                                AudioItem.normalizeUrl(cItem.url));
+                                                AudioItem.normalizeUrl(currentItem.url));
                         if (activity.cacheService.hasItem(fileName)) {
                             final CacheItem cacheItem =
                                     activity.cacheService.getItem(fileName);
                             // The cached flag is cleared when storage is unmounted or the file is
                             // gone, so a missing file is not shown as cached.
                             if (cacheItem.isCached &&
-                                    !(fsMounted && activity.cachedFileExists(fileName))) {
+                                    !(storageMounted && activity.cachedFileExists(fileName))) {
                                 activity.cacheService.setCompleted(fileName, false);
-                                btChanged = true;
+                                changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
                             // Resume queued downloads when the network is available.
-                            if (netAvail && state == CacheItem.CacheState.QUEUED) {
+                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                 // Only remote, non-live tracks are queued for download. Local
                                 // files and live streams in QUEUED stay as they are.
                                 if (localItem.isRemote() &&
@@ -1331,27 +1325,27 @@ public class Audio234447 extends AndromoActivity
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
-                                    (!btSameList || !curTrack)) {
+                                    (!sameList || !curTrack)) {
                                 // Out of sync with the player, so mark the track stopped.
                                 activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
-                                btChanged = true;
+                                changed = true;
                             }
                         }
                         // The current track's state is set on every pass while playing or paused.
-                        // btChanged then becomes true, so the list redraws even if the state was
+                        // changed then becomes true, so the list redraws even if the state was
                         // already the same.
-                        if (btSameList && curTrack) {
+                        if (sameList && curTrack) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
-                                    btChanged = true;
+                                    changed = true;
                                 } else {
                                     activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
-                                    btChanged = true;
+                                    changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
-                                btChanged = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1367,15 +1361,15 @@ public class Audio234447 extends AndromoActivity
                         final String fileName = localItem.url;
                         if (activity.cacheService.hasItem(fileName) &&
                                 activity.cacheService.getItem(fileName).isCached &&
-                                !(fsMounted && activity.cachedFileExists(fileName))) {
+                                !(storageMounted && activity.cachedFileExists(fileName))) {
                             activity.cacheService.setCompleted(fileName, false);
-                            btChanged = true;
+                            changed = true;
                         }
                     }
                 }
             }
             // Boxed so onPostExecute() can unbox it; the result is never null.
-            return new Boolean(btChanged);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -1384,10 +1378,10 @@ public class Audio234447 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(final Object result) {
-            Boolean bResult = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task leaves the list as it is. onStop() also cancels it with
             // cancel(true), and AsyncTask then skips onPostExecute().
-            if (!isCancelled() && bResult && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter =
                         activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1418,7 +1412,6 @@ public class Audio234447 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 if ("com.velsatix.aajseteripadmannewsongs.broadcast.STATE_CHANGED".equals(action)) {
                     final String state = intent.getStringExtra("com.velsatix.aajseteripadmannewsongs.extra.STATE");
-                    intent.getIntExtra("com.velsatix.aajseteripadmannewsongs.extra.PLAYER_TYPE", 0);
                     // The state extra must hold a PlaybackState name; valueOf() throws otherwise.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
@@ -1509,7 +1502,7 @@ public class Audio234447 extends AndromoActivity
     /** Updates the seek bar, time displays and buttons from the audio service. */
     private void updateSeekBar() {
         // Looked up every time, because onStop() nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar stays disabled while the service is absent or plays another playlist.
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -1630,27 +1623,27 @@ public class Audio234447 extends AndromoActivity
      * only reached when no preferences object is returned.
      */
     private Playlist.RepeatMode getRepeatModeSetting() {
-        Playlist.RepeatMode why = null;
+        Playlist.RepeatMode mode = null;
         final SharedPreferences prefs =
                 getSharedPreferences(
                         "com.velsatix.aajseteripadmannewsongs.AudioActivity",
                         MODE_PRIVATE);
         if (prefs != null) {
-            why =
+            mode =
                     Playlist.RepeatMode.valueOf(
                             prefs.getString("REPEAT_MODE",
                                     Playlist.RepeatMode.OFF.name()));
         }
-        if (why == null) {
+        if (mode == null) {
             if (playlist != null) {
-                why = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else if (audioService != null) {
-                why = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
-                why = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return why;
+        return mode;
     }
 
     /**
@@ -1658,27 +1651,27 @@ public class Audio234447 extends AndromoActivity
      * throws instead of falling back.
      */
     private Playlist.PlaybackOrder getShuffleModeSetting() {
-        Playlist.PlaybackOrder why = null;
+        Playlist.PlaybackOrder order = null;
         final SharedPreferences prefs =
                 getSharedPreferences(
                         "com.velsatix.aajseteripadmannewsongs.AudioActivity",
                         MODE_PRIVATE);
         if (prefs != null) {
-            why =
+            order =
                     Playlist.PlaybackOrder.valueOf(
                             prefs.getString("PLAYLIST_MODE",
                                     Playlist.PlaybackOrder.SEQUENTIAL.name()));
         }
-        if (why == null) {
+        if (order == null) {
             if (playlist != null) {
-                why = playlist.playbackOrder;
+                order = playlist.playbackOrder;
             } else if (audioService != null) {
-                why = audioService.getPlaybackOrder();
+                order = audioService.getPlaybackOrder();
             } else {
-                why = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
-        return why;
+        return order;
     }
 
     /**
@@ -1696,16 +1689,16 @@ public class Audio234447 extends AndromoActivity
             // the shuffle and repeat modes.
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                final SharedPreferences.Editor ed = prefs.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", scrollPos);
+                final SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", scrollPos);
                     if (playlist != null) {
-                        ed.putString("playerState",
+                        editor.putString("playerState",
                                         playlist.playerState.name())
                                 .putInt("currentTrack",
                                         playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1726,7 +1719,7 @@ public class Audio234447 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         // Before API 23 the right comes with installation, so only newer versions need to check.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1770,7 +1763,7 @@ public class Audio234447 extends AndromoActivity
     public void onCreate(final Bundle state) {
         super.onCreate(state);
         setToolbarTitle(R.string.Audio234447_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id from its own layout instead of taking one
@@ -1784,39 +1777,34 @@ public class Audio234447 extends AndromoActivity
         // The buttons are cached here. updatePlayPauseButtons() looks them up again if they are
         // still null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        final ImageButton prevButton =
-                (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        final ImageButton nextButton =
-                (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        final ImageButton shuffleButton =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        final ImageButton repeatView =
-                (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setOnClickListener(this);
         }
-        recyclerView =
-            (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain the recycler; the calls below do not check for null.
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
@@ -1845,9 +1833,9 @@ public class Audio234447 extends AndromoActivity
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            trackInfoItem = state.getParcelable("GettingTrackInfo");
             // A pending fetch or an open dialog both count as restoring track info.
-            restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
             trackInfoArtist = state.getString("TrackInfoArtist");
@@ -1892,23 +1880,23 @@ public class Audio234447 extends AndromoActivity
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // Build the playlist from the track resources.
-                final Playlist.PlaylistBuilder bldr =
+                final Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                bldr.name = "Audio234447/playlist_717146_686881_234447";
-                bldr.source = Playlist.PlaylistBuilder.Source.RESOURCES;
+                builder.name = "Audio234447/playlist_717146_686881_234447";
+                builder.source = Playlist.PlaylistBuilder.Source.RESOURCES;
                 final Resources res = getResources();
-                bldr.setTracks(
+                builder.setTracks(
                         res.getStringArray(R.array.Audio234447_track_files),
                         res.getStringArray(R.array.Audio234447_track_titles),
                         res.getStringArray(R.array.Audio234447_track_descriptions),
                         res.getStringArray(R.array.Audio234447_track_types)
                 );
-                bldr.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                bldr.playbackOrder = getShuffleModeSetting();
-                bldr.repeatMode = getRepeatModeSetting();
-                bldr.id = getClass().getName();
+                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.playbackOrder = getShuffleModeSetting();
+                builder.repeatMode = getRepeatModeSetting();
+                builder.id = getClass().getName();
                 // A resource playlist is built synchronously, so the list can be bound right away.
-                playlist = bldr.build();
+                playlist = builder.build();
                 refreshRecycler();
             }
         }
@@ -1916,7 +1904,7 @@ public class Audio234447 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Set up the ad banner.
         AdManager.setUp(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1953,13 +1941,13 @@ public class Audio234447 extends AndromoActivity
                 }).create();
                 break;
             case 3:
-                final ProgressDialog dialogProgress =
+                final ProgressDialog progressDialog =
                         new ProgressDialog(this);
-                dialog = dialogProgress;
-                dialogProgress.setMessage(
+                dialog = progressDialog;
+                progressDialog.setMessage(
                         getString(R.string.getting_track_info));
-                dialogProgress.setIndeterminate(true);
-                dialogProgress.setOnCancelListener(
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1989,10 +1977,7 @@ public class Audio234447 extends AndromoActivity
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2146,8 +2131,7 @@ public class Audio234447 extends AndromoActivity
             // hidden (GONE) with its heading and line when its text is null or empty.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView text =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         if (trackInfoTitle != null &&
                                 trackInfoTitle.length() > 0) {
@@ -2161,8 +2145,7 @@ public class Audio234447 extends AndromoActivity
                             trackInfoView.findViewById(R.id.artist_heading);
                     View line =
                             trackInfoView.findViewById(R.id.artist_line);
-                    text =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null &&
                             trackInfoArtist.length() > 0) {
                         if (container != null) {
@@ -2190,8 +2173,7 @@ public class Audio234447 extends AndromoActivity
                             trackInfoView.findViewById(R.id.album_heading);
                     line =
                             trackInfoView.findViewById(R.id.album_line);
-                    text =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null &&
                             trackInfoAlbum.length() > 0) {
                         if (container != null) {
@@ -2219,8 +2201,7 @@ public class Audio234447 extends AndromoActivity
                             trackInfoView.findViewById(R.id.year_heading);
                     line =
                             trackInfoView.findViewById(R.id.year_line);
-                    text =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null &&
                             trackInfoYear.length() > 0) {
                         if (container != null) {
@@ -2248,8 +2229,7 @@ public class Audio234447 extends AndromoActivity
                             trackInfoView.findViewById(R.id.shoutcast_heading);
                     line =
                             trackInfoView.findViewById(R.id.shoutcast_line);
-                    text =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null &&
                             trackInfoShoutcast.length() > 0) {
                         if (container != null) {
@@ -2277,8 +2257,7 @@ public class Audio234447 extends AndromoActivity
                             trackInfoView.findViewById(R.id.description_heading);
                     line =
                             trackInfoView.findViewById(R.id.description_line);
-                    text =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null &&
                             trackInfoDescription.length() > 0) {
                         if (container != null) {
@@ -2291,7 +2270,7 @@ public class Audio234447 extends AndromoActivity
                             text.setText(trackInfoDescription);
                             text.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position once the view is laid out.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the text is laid out.
                                 // ScrollView.scrollTo() clamps to the content size, so scrolling
@@ -2355,8 +2334,6 @@ public class Audio234447 extends AndromoActivity
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            final String localAssetStr =
-                                    item.url;
                             // An empty or null folder means the asset name is used as is.
                             // Otherwise "folder/name" is opened. Until a restored screen has
                             // its playlist back, the manager's current one gives the folder.
@@ -2364,12 +2341,12 @@ public class Audio234447 extends AndromoActivity
                                     : Audio234447_PlaylistManager.getCurrentPlaylist();
                             final String folder = folderList != null ? folderList.folder : null;
                             // Assets are looked up relative to the playlist's folder, if any.
-                            final String pathAndAssetStr =
+                            final String assetPath =
                                     folder != null && !"".equals(folder) ?
-                                            folder + "/" + localAssetStr :
-                                            localAssetStr;
+                                            folder + "/" + item.url :
+                                            item.url;
                             assetTask.execute(
-                                    new AssetFileDescriptor[]{getAssets().openFd(pathAndAssetStr)});
+                                    new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             // A missing asset ends the fetch. The task and item are cleared and
                             // the progress dialog is removed, and no info dialog is shown.
@@ -2426,8 +2403,8 @@ public class Audio234447 extends AndromoActivity
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode why = getRepeatModeSetting();
-                switch (why) {
+                Playlist.RepeatMode mode = getRepeatModeSetting();
+                switch (mode) {
                     case OFF:
                         item = subMenu.findItem(R.id.repeat_mode_off);
                         break;
@@ -2504,10 +2481,10 @@ public class Audio234447 extends AndromoActivity
         // the file with a 24-hour age, which is 86400000 ms.
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistResult sleepCode = Audio234447_PlaylistManager.getStatus(this);
-            if (sleepCode == PlaylistResult.EXPANDED) {
+            final PlaylistResult status = Audio234447_PlaylistManager.getStatus(this);
+            if (status == PlaylistResult.EXPANDED) {
                 expandPlaylist();
-            } else if (sleepCode == PlaylistResult.SAVED) {
+            } else if (status == PlaylistResult.SAVED) {
                 loadPlaylistIfStale(86400000L);
             }
         }
@@ -2587,18 +2564,14 @@ public class Audio234447 extends AndromoActivity
             filter.addAction("com.velsatix.aajseteripadmannewsongs.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velsatix.aajseteripadmannewsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.velsatix.aajseteripadmannewsongs.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.velsatix.aajseteripadmannewsongs.Audio234447.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2608,9 +2581,7 @@ public class Audio234447 extends AndromoActivity
             filter.addAction("com.velsatix.aajseteripadmannewsongs.Audio234447.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
         // The seek bar is looked up again, because onStop() dropped the reference.
         updateSeekBar();
@@ -2625,9 +2596,8 @@ public class Audio234447 extends AndromoActivity
             savePlaylist();
         }
         // Cancel a running cache synchronization.
-        final CacheSyncTask trackSyncTask = cacheSyncTask;
-        if (trackSyncTask != null) {
-            trackSyncTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
         // A binding still in flight is unbound too. audioService itself stays set until onDestroy().
@@ -2683,50 +2653,41 @@ public class Audio234447 extends AndromoActivity
             inactiveColor = ThemeAttributes.getDisabledColor(ThemeAttributes
                     .obtainTheme(this, themeId), accentColor);
         }
-        final ImageView play =
-                (ImageView) findViewById(R.id.play);
+        final ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pause =
-                (ImageView) findViewById(R.id.pause);
+        final ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView title =
-                (TextView) findViewById(R.id.track_title);
+        final TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(accentColor);
         }
-        final TextView position =
-                (TextView) findViewById(R.id.time_current);
+        final TextView position = findViewById(R.id.time_current);
         if (position != null) {
             position.setTextColor(accentColor);
         }
-        final ImageView prev =
-                (ImageView) findViewById(R.id.prev);
+        final ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView next =
-                (ImageView) findViewById(R.id.next);
+        final ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView shuffle =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             // Shuffle and repeat start inactive. updateShuffleIndicator() and
             // updateRepeatIndicator() recolor them from the stored modes.
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView repeat =
-                (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView duration =
-                (TextView) findViewById(R.id.time_total);
+        final TextView duration = findViewById(R.id.time_total);
         if (duration != null) {
             duration.setTextColor(accentColor);
         }
@@ -2740,8 +2701,7 @@ public class Audio234447 extends AndromoActivity
         // A color of -1 (opaque white) leaves the control panel background unchanged.
         if (color != -1) {
             toolbarColor = color;
-            final LinearLayout musicLayout =
-                    (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null) {
                 musicLayout.setBackgroundColor(toolbarColor);
             }
@@ -2872,12 +2832,12 @@ public class Audio234447 extends AndromoActivity
             final String msg,
             DialogInterface.OnClickListener clickCallback,
             DialogInterface.OnCancelListener cancelCallback) {
-        AlertDialog.Builder dlgBuilder =
+        AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
                         .setMessage(msg)
                         .setPositiveButton(android.R.string.ok, clickCallback);
-        dlgBuilder.setNegativeButton(android.R.string.cancel, clickCallback);
-        dlgBuilder.setOnCancelListener(cancelCallback).create().show();
+        builder.setNegativeButton(android.R.string.cancel, clickCallback);
+        builder.setOnCancelListener(cancelCallback).create().show();
     }
 
     /** Updates the state of the play and pause buttons in the music controls. */
@@ -2885,7 +2845,7 @@ public class Audio234447 extends AndromoActivity
         // Only show the pause button if the audio player is playing this playlist.
         boolean state = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // Exactly one of play and pause is visible at a time.
@@ -2896,7 +2856,7 @@ public class Audio234447 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (state) {
@@ -2912,7 +2872,7 @@ public class Audio234447 extends AndromoActivity
         // statusText is kept even without a view, so onSaveInstanceState() still saves it.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2922,7 +2882,7 @@ public class Audio234447 extends AndromoActivity
     /** Set the current time text. */
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2932,7 +2892,7 @@ public class Audio234447 extends AndromoActivity
     /** Set the total time text. */
     private void setTotalTimeText(final String duration) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(duration);
@@ -2942,7 +2902,7 @@ public class Audio234447 extends AndromoActivity
     /** Resets the seek bar and the current time display to the start. */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2953,11 +2913,10 @@ public class Audio234447 extends AndromoActivity
     /** Starts blinking the current time display, if it is not blinking already. */
     private void startBlinking() {
         if (blinkScheduler != null) {
-            final BlinkScheduler scheduler = blinkScheduler;
             // The blinking flag makes repeated Paused broadcasts post only one task.
-            if (!scheduler.blinking) {
-                scheduler.handler.postDelayed(scheduler.task, scheduler.interval);
-                scheduler.blinking = true;
+            if (!blinkScheduler.blinking) {
+                blinkScheduler.handler.postDelayed(blinkScheduler.task, blinkScheduler.interval);
+                blinkScheduler.blinking = true;
             }
         }
     }
@@ -2966,9 +2925,8 @@ public class Audio234447 extends AndromoActivity
     private void stopBlinking() {
         // Does nothing until the time view has been looked up.
         if (blinkScheduler != null && currentTimeView != null) {
-            final BlinkScheduler scheduler = blinkScheduler;
-            scheduler.handler.removeCallbacks(scheduler.task);
-            scheduler.blinking = false;
+            blinkScheduler.handler.removeCallbacks(blinkScheduler.task);
+            blinkScheduler.blinking = false;
             // Leaves the time visible, whatever phase the blink was in.
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -3091,52 +3049,51 @@ public class Audio234447 extends AndromoActivity
      * Hands a newly loaded playlist to the audio service, keeping the current track
      * when the service was playing from an older copy of the same playlist.
      */
-    private void expandPlaylistFromPlaylist(final Playlist mediaCast) {
+    private void handPlaylistToService(final Playlist newPlaylist) {
         if (audioService != null &&
-                mediaCast != null) {
-            final Playlist aplPlaylist =
+                newPlaylist != null) {
+            final Playlist servicePlaylist =
                     audioService.getPlaylist();
-            if (aplPlaylist != null) {
+            if (servicePlaylist != null) {
                 Playlist.prepareForSync();
-                final Playlist localPlaylist = playlist;
                 // True when the service holds this very object, or a copy equal field by field. In
                 // that case the current index needs no repair. From the manager receiver, the
-                // playlist field already equals mediaCast here, so this compares the service copy
+                // playlist field already equals newPlaylist here, so this compares the service copy
                 // with the new list.
                 final boolean equals =
-                        localPlaylist == aplPlaylist ||
-                                (localPlaylist instanceof Playlist &&
-                                        ObjectUtils.equal(aplPlaylist.id, localPlaylist.id) &&
-                                        ObjectUtils.equal(aplPlaylist.title, localPlaylist.title) &&
-                                        ObjectUtils.equal(aplPlaylist.updateMode, localPlaylist.updateMode) &&
-                                        ObjectUtils.equal(aplPlaylist.folder, localPlaylist.folder) &&
-                                        ObjectUtils.equal(aplPlaylist.playbackOrder, localPlaylist.playbackOrder) &&
-                                        ObjectUtils.equal(aplPlaylist.source, localPlaylist.source) &&
-                                        ObjectUtils.equal(aplPlaylist.repeatMode, localPlaylist.repeatMode) &&
-                                        ObjectUtils.equal(aplPlaylist.version, localPlaylist.version) &&
-                                        ObjectUtils.equal(aplPlaylist.items, localPlaylist.items) &&
-                                        ObjectUtils.equal(aplPlaylist.playOrder, localPlaylist.playOrder));
+                        playlist == servicePlaylist ||
+                                (playlist instanceof Playlist &&
+                                        ObjectUtils.equal(servicePlaylist.id, playlist.id) &&
+                                        ObjectUtils.equal(servicePlaylist.title, playlist.title) &&
+                                        ObjectUtils.equal(servicePlaylist.updateMode, playlist.updateMode) &&
+                                        ObjectUtils.equal(servicePlaylist.folder, playlist.folder) &&
+                                        ObjectUtils.equal(servicePlaylist.playbackOrder, playlist.playbackOrder) &&
+                                        ObjectUtils.equal(servicePlaylist.source, playlist.source) &&
+                                        ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                                        ObjectUtils.equal(servicePlaylist.version, playlist.version) &&
+                                        ObjectUtils.equal(servicePlaylist.items, playlist.items) &&
+                                        ObjectUtils.equal(servicePlaylist.playOrder, playlist.playOrder));
                 if (!equals) {
                     // The service is playing a different playlist, so it is left untouched and
-                    // mediaCast is not handed over.
-                    if (!aplPlaylist.matches(mediaCast)) {
+                    // newPlaylist is not handed over.
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int position = aplPlaylist.getCurrentIndex();
+                    int position = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the item the service
                     // is playing. A value of -1 or a mismatch starts a search in the new list.
                     if (position == -1 ||
-                            !AudioItem.isSameTrack(aplPlaylist.getItem(position), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         // Locate the now playing track in the new playlist.
-                        final AudioItem apsItem =
+                        final AudioItem playingItem =
                                 audioService.getCurrentItem();
                         position = -1;
-                        if (apsItem != null) {
-                            if (mediaCast.items != null) {
-                                final int size = mediaCast.items.size();
+                        if (playingItem != null) {
+                            if (newPlaylist.items != null) {
+                                final int size = newPlaylist.items.size();
                                 for (int index = 0; index < size; index++) {
                                     // First pass: exact item equality. The first hit wins.
-                                    if (apsItem.equals(mediaCast.items.get(index))) {
+                                    if (playingItem.equals(newPlaylist.items.get(index))) {
                                         position = index;
                                         break;
                                     }
@@ -3144,13 +3101,13 @@ public class Audio234447 extends AndromoActivity
                             }
                             // Fall back to matching the track's URL.
                             if (position == -1) {
-                                final String path = apsItem.url;
-                                if (mediaCast.items != null && path != null) {
-                                    final int size = mediaCast.items.size();
+                                final String path = playingItem.url;
+                                if (newPlaylist.items != null && path != null) {
+                                    final int size = newPlaylist.items.size();
                                     for (int index = 0; index < size; index++) {
                                         // Second pass compares URLs ignoring case, so "Song.MP3"
                                         // matches "song.mp3". The first hit wins.
-                                        if (path.equalsIgnoreCase(mediaCast.items.get(index).url)) {
+                                        if (path.equalsIgnoreCase(newPlaylist.items.get(index).url)) {
                                             position = index;
                                             break;
                                         }
@@ -3159,19 +3116,19 @@ public class Audio234447 extends AndromoActivity
                             }
                         }
                     }
-                    // If nothing matched, position is -1 and mediaCast keeps its own current
+                    // If nothing matched, position is -1 and newPlaylist keeps its own current
                     // index.
-                    if (mediaCast.isValidIndex(position)) {
-                        mediaCast.setCurrentIndex(position);
+                    if (newPlaylist.isValidIndex(position)) {
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The service's playback state is copied over so the list shows the right state on
                 // the new copy.
-                mediaCast.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists, including when it had no playlist. Playback
-            // then starts from position 0 of mediaCast.
-            audioService.setPlaylist(mediaCast);
+            // then starts from position 0 of newPlaylist.
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -3186,10 +3143,8 @@ public class Audio234447 extends AndromoActivity
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        if (toast != null) {
-            toast.setText(msg);
-            toast.show();
-        }
+        toast.setText(msg);
+        toast.show();
     }
 
     @Override
