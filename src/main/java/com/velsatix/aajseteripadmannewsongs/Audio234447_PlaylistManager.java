@@ -186,14 +186,14 @@ public class Audio234447_PlaylistManager extends IntentService {
      * @return The stored status of this PlaylistManager
      */
     static PlaylistResult getStatus(ContextWrapper contextWrapper) {
-        PlaylistResult llstatus = PlaylistResult.UNKNOWN;
-        SharedPreferences sp_settings = contextWrapper.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
-        if (sp_settings != null && sp_settings.contains("STATUS")) {
+        PlaylistResult storedStatus = PlaylistResult.UNKNOWN;
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
+        if (settings != null && settings.contains("STATUS")) {
             // valueOf throws if the stored name is no longer a PlaylistResult constant, so
             // renaming constants breaks reading statuses that were already stored.
-            llstatus = PlaylistResult.valueOf(sp_settings.getString("STATUS", PlaylistResult.UNKNOWN.name()));
+            storedStatus = PlaylistResult.valueOf(settings.getString("STATUS", PlaylistResult.UNKNOWN.name()));
         }
-        return llstatus;
+        return storedStatus;
     }
 
     /** Call to find out if the current playlist is being expanded */
@@ -203,16 +203,16 @@ public class Audio234447_PlaylistManager extends IntentService {
 
     /** Call to find out if the current playlist is loading (e.g. loading from file) */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistResult lstatus = getStatus(contextWrapper);
+        PlaylistResult storedStatus = getStatus(contextWrapper);
         // EXPANDING counts as loading and also, in isSaving, as saving, since an expand can end
         // with a save.
-        return lstatus == PlaylistResult.LOADING || lstatus == PlaylistResult.EXPANDING;
+        return storedStatus == PlaylistResult.LOADING || storedStatus == PlaylistResult.EXPANDING;
     }
 
     /** Call to find out if the current playlist is saving  */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistResult lstatus = getStatus(contextWrapper);
-        return lstatus == PlaylistResult.SAVING || lstatus == PlaylistResult.EXPANDING;
+        PlaylistResult storedStatus = getStatus(contextWrapper);
+        return storedStatus == PlaylistResult.SAVING || storedStatus == PlaylistResult.EXPANDING;
     }
 
     public Audio234447_PlaylistManager() {
@@ -228,19 +228,18 @@ public class Audio234447_PlaylistManager extends IntentService {
     /**
      * Sets the status of this PlaylistManager in the associated preference file
      *
-     * @param lstatus The active status of this PlaylistManager
+     * @param newStatus The active status of this PlaylistManager
      */
-    private void setStatus(PlaylistResult lstatus) {
-        status = lstatus;
-        SharedPreferences sp_settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
-        if (sp_settings != null) {
-            SharedPreferences.Editor ed_settings;
-            ed_settings = sp_settings.edit();
-            if (ed_settings != null) {
-                ed_settings.putString("STATUS", lstatus.name());
+    private void setStatus(PlaylistResult newStatus) {
+        status = newStatus;
+        SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("STATUS", newStatus.name());
                 // commit() writes synchronously, so a receiver that calls getStatus after the
                 // broadcast that follows sees this status.
-                ed_settings.commit();
+                editor.commit();
             }
         }
     }
@@ -277,7 +276,7 @@ public class Audio234447_PlaylistManager extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist lplaylist;
+        Playlist resultPlaylist;
         if (intent != null) {
             final String action = intent.getAction();
             if (LOAD.equals(action)) {
@@ -286,30 +285,28 @@ public class Audio234447_PlaylistManager extends IntentService {
                 final long maxage_ms = intent.getLongExtra(
                         MAX_AGE_MILLISECS, 1000*60*60*24L); // 1 day
                 if (filename != null && !"".equals(filename)) {
-                    lplaylist = loadPlaylist(filename, maxage_ms);
+                    resultPlaylist = loadPlaylist(filename, maxage_ms);
                     // Cancellation is checked before the result, so a cancelled load is reported
                     // as ERROR with CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-                        if (lplaylist != null) {
-                            if (lplaylist != null) {
-                                Intent ibroadcast = new Intent();
-                                ibroadcast.setAction(PLAYLIST_LOADED);
-                                ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is set before the broadcast, so receivers
-                                // that call getCurrentPlaylist see the new one.
-                                Audio234447_PlaylistManager.setCurrentPlaylist(lplaylist);
-                                ibroadcast.putExtra(Audio234447_PlaylistManager.FILENAME, filename);
-                                sendBroadcast(ibroadcast);
-                            }
+                        if (resultPlaylist != null) {
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is set before the broadcast, so receivers
+                            // that call getCurrentPlaylist see the new one.
+                            Audio234447_PlaylistManager.setCurrentPlaylist(resultPlaylist);
+                            broadcast.putExtra(Audio234447_PlaylistManager.FILENAME, filename);
+                            sendBroadcast(broadcast);
                         } else {
-                            Intent ibroadcast = new Intent();
-                            ibroadcast.setAction(PLAYLIST_NOT_LOADED);
-                            ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status carries the reason last set by loadPlaylist, such as
                             // NOT_FOUND, STALE or ERROR_LOADING.
-                            ibroadcast.putExtra(Audio234447_PlaylistManager.STATUS, status.name());
-                            ibroadcast.putExtra(Audio234447_PlaylistManager.FILENAME, filename);
-                            sendBroadcast(ibroadcast);
+                            broadcast.putExtra(Audio234447_PlaylistManager.STATUS, status.name());
+                            broadcast.putExtra(Audio234447_PlaylistManager.FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistResult.CANCELLED_LOADING);
@@ -344,50 +341,44 @@ public class Audio234447_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         // Already reported, so the checks below add no second error.
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                final String[] ex_files = res.getStringArray(resid_files);
-                                final String[] ex_titles = res.getStringArray(resid_titles);
-                                final String[] ex_descs = res.getStringArray(resid_descs);
-                                final String[] ex_types = res.getStringArray(resid_types);
-                                // Copying these settings lets the expanded playlist keep the
-                                // playback options of the one it came from.
-                                expander.shuffle = playlist.shuffle;
-                                expander.autoPlay = playlist.autoPlay;
-                                expander.repeat = playlist.repeat;
-                                expander.startIndex = playlist.startIndex;
-                                lplaylist = expander.expand(ex_files, ex_titles, ex_descs, ex_types).getPlaylist();
-                            } else
-                                lplaylist = null;
+                            final String[] ex_files = res.getStringArray(resid_files);
+                            final String[] ex_titles = res.getStringArray(resid_titles);
+                            final String[] ex_descs = res.getStringArray(resid_descs);
+                            final String[] ex_types = res.getStringArray(resid_types);
+                            // Copying these settings lets the expanded playlist keep the
+                            // playback options of the one it came from.
+                            expander.shuffle = playlist.shuffle;
+                            expander.autoPlay = playlist.autoPlay;
+                            expander.repeat = playlist.repeat;
+                            expander.startIndex = playlist.startIndex;
+                            resultPlaylist = expander.expand(ex_files, ex_titles, ex_descs, ex_types).getPlaylist();
                         } else
-                            lplaylist = null;
-                    } else
-                        lplaylist = null;
+                            resultPlaylist = null;
+                    }
                     // Cancellation is checked before the null result, so a cancelled expand always
                     // reports CANCELLED_EXPANDING.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistResult.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
-                    } else if (lplaylist == null) {
+                    } else if (resultPlaylist == null) {
                         setStatus(PlaylistResult.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else {
                         setStatus(PlaylistResult.EXPANDED);
-                        if (lplaylist != null) {
-                            Intent ibroadcast = new Intent();
-                            ibroadcast.setAction(PLAYLIST_EXPANDED);
-                            ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers read the expanded
-                            // playlist. Saving happens only after the broadcast.
-                            Audio234447_PlaylistManager.setCurrentPlaylist(lplaylist);
-                            ibroadcast.putExtra(Audio234447_PlaylistManager.PLAYLIST_ID, lplaylist.id);
-                            sendBroadcast(ibroadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers read the expanded
+                        // playlist. Saving happens only after the broadcast.
+                        Audio234447_PlaylistManager.setCurrentPlaylist(resultPlaylist);
+                        broadcast.putExtra(Audio234447_PlaylistManager.PLAYLIST_ID, resultPlaylist.id);
+                        sendBroadcast(broadcast);
                         if (save_after)
-                            savePlaylist(lplaylist, filename);
+                            savePlaylist(resultPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistResult.ERROR_EXPANDING);
@@ -452,14 +443,14 @@ public class Audio234447_PlaylistManager extends IntentService {
                 // The current time is taken before loading. Age is that time minus the saved
                 // timestamp. For example, a file saved two hours ago has an age of 7,200,000 ms,
                 // which is within the 86,400,000 ms default, so it is FRESH.
-                long modified_ms = System.currentTimeMillis();
+                long now_ms = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled load, or one whose loader ends in the ERROR state without throwing,
                 // returns null and leaves the status as it was.
                 if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.ERROR) {
                     // Now check that the current time - saved timestamp
                     // is within the max age
-                    long age_ms = modified_ms - loader.timestamp;
+                    long age_ms = now_ms - loader.timestamp;
                     // A negative age, meaning a timestamp later than now, counts as stale unless
                     // the limit is disabled with 0 or less.
                     if (maxage_ms <= 0 || (age_ms >= 0 && age_ms <= maxage_ms)) {
@@ -486,16 +477,16 @@ public class Audio234447_PlaylistManager extends IntentService {
      * @param playlist_id The playlist id related to the failed load / etc (may be null)
      */
     private void broadcastError(String filename, String playlist_id) {
-        Intent brdcst_intent = new Intent();
-        brdcst_intent.setAction(ERROR);
-        brdcst_intent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is read from the field, so callers must call setStatus before broadcasting.
-        brdcst_intent.putExtra(STATUS, status.name());
+        broadcast.putExtra(STATUS, status.name());
         if (filename != null)
-            brdcst_intent.putExtra(FILENAME, filename);
+            broadcast.putExtra(FILENAME, filename);
         if (playlist_id != null)
-            brdcst_intent.putExtra(PLAYLIST_ID, playlist_id);
-        sendBroadcast(brdcst_intent);
+            broadcast.putExtra(PLAYLIST_ID, playlist_id);
+        sendBroadcast(broadcast);
     }
 
     /**
@@ -541,11 +532,11 @@ public class Audio234447_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistResult.SAVED);
                     // Intent for sending a broadcast for a saved playlist
-                    Intent ibroadcast = new Intent();
-                    ibroadcast.setAction(PLAYLIST_SAVED);
-                    ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    ibroadcast.putExtra(FILENAME, filename);
-                    sendBroadcast(ibroadcast);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(FILENAME, filename);
+                    sendBroadcast(broadcast);
                 }
                 // Success returns here, and every path that falls through reports ERROR_SAVING.
                 // This includes a null playlist and a null or empty filename.
