@@ -42,9 +42,9 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     private void statusChanged(final String uri, final CacheItem.CacheState status) {
-        final StatusListener lstn = this.listener;
-        if (lstn != null) {
-            lstn.onStatusChanged(uri, status);
+        final StatusListener listener = this.listener;
+        if (listener != null) {
+            listener.onStatusChanged(uri, status);
         }
     }
 

@@ -23,23 +23,23 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // The field is read once into a local. A load can replace the field and onDestroy can set
         // it to null, so checking and then calling through the field could see two different
         // values.
-        AudioCacheStore lCache = this.cache;
-        return (lCache != null) ? lCache.getItem(uri) : CacheItem.empty();
+        AudioCacheStore store = this.cache;
+        return (store != null) ? store.getItem(uri) : CacheItem.empty();
     }
 
     @Override
     public final String getCacheDirectory() {
-        AudioCacheStore lCache = this.cache;
-        return (lCache != null) ? lCache.getCacheDirectory() : "";
+        AudioCacheStore store = this.cache;
+        return (store != null) ? store.getCacheDirectory() : "";
     }
 
     @Override
-    public final void setListener(final AudioCacheStore.StatusListener lstn) {
+    public final void setListener(final AudioCacheStore.StatusListener listener) {
 
         // The listener is kept on the service rather than on the store. Both store listeners, the
         // one from onCreate and the one installed after a load, forward to it, so it survives the
         // cache being replaced.
-        this.listener = lstn;
+        this.listener = listener;
     }
     @Override
     public final void setProgress(final String uri, final int progress) {
@@ -101,8 +101,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
                 String toFile = this.cache.getFilePath(uri);
 
-                File op = new File(toFile);
-                if (op.exists()) {
+                File file = new File(toFile);
+                if (file.exists()) {
                     // Marking the item READY fires the status listener, so a STATUS_CHANGE
                     // broadcast goes out before ALREADY_IN_CACHE.
                     this.cache.setStatus(uri, CacheItem.CacheState.READY);
@@ -147,12 +147,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // decides whether the cache check above is skipped.
                 ireq.putExtra("com.velsatix.aajseteripadmannewsongs.extra.OVERWRITE", false);
 
-                ArrayList<String> mlist = new ArrayList<>();
+                ArrayList<String> unacceptableTypes = new ArrayList<>();
                 // A text/html response is listed as unacceptable, so an HTML page is not stored as
                 // the audio file.
-                mlist.add("text/html");
+                unacceptableTypes.add("text/html");
 
-                ireq.putStringArrayListExtra("com.velsatix.aajseteripadmannewsongs.extra.UNACCEPTABLE_MIME_TYPES", mlist);
+                ireq.putStringArrayListExtra("com.velsatix.aajseteripadmannewsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
                 startService(ireq);
 
@@ -222,9 +222,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     /** Keeps the playback position on the URL's record; a URL without a record is ignored. */
     public final void setPlaybackPosition(final String url, final int position) {
-        AudioCacheStore lCache = this.cache;
-        if (lCache != null && lCache.hasItem(url)) {
-            lCache.getItem(url).playbackPosition = position;
+        AudioCacheStore store = this.cache;
+        if (store != null && store.hasItem(url)) {
+            store.getItem(url).playbackPosition = position;
         }
     }
 
@@ -293,19 +293,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             final String filePath = this.cache.getFilePath(uri);
             if ((filePath != null) && (filePath.length() > 0)) {
 
-                File op = new File(filePath);
-                if (op.exists()) {
-                    FileDeleteTask dTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                File file = new File(filePath);
+                if (file.exists()) {
+                    FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(final boolean deleted) {
                             // After a successful delete, the item stays in the store, marked not
                             // completed and READY. The field is read once, since onDestroy may
                             // have set it to null while the task ran.
-                            final AudioCacheStore lCache = AudioCacheService.this.cache;
+                            final AudioCacheStore store = AudioCacheService.this.cache;
                             if (deleted) {
-                                if (lCache != null) {
-                                    lCache.setCompleted(uri, false);
-                                    lCache.setStatus(uri, CacheItem.CacheState.READY);
+                                if (store != null) {
+                                    store.setCompleted(uri, false);
+                                    store.setStatus(uri, CacheItem.CacheState.READY);
                                 }
 
                                 Intent ireq = new Intent();
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             }
                         }
                     });
-                    dTask.execute(filePath);
+                    deleteTask.execute(filePath);
                 } else {
                     // The file is already gone, so only the record is reset. No DELETED broadcast
                     // is sent in this case.
@@ -642,51 +642,45 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         });
 
         if (this.downloaderReceiver == null) {
-            IntentFilter ifilter = new IntentFilter("com.velsatix.aajseteripadmannewsongs.FileDownloader.broadcast.DOWNLOADED");
-            ifilter.addAction("com.velsatix.aajseteripadmannewsongs.FileDownloader.broadcast.DOWNLOADING");
-            ifilter.addAction("com.velsatix.aajseteripadmannewsongs.FileDownloader.broadcast.CANCELLED");
-            ifilter.addAction("com.velsatix.aajseteripadmannewsongs.FileDownloader.broadcast.ERROR");
-            ifilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.velsatix.aajseteripadmannewsongs.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.velsatix.aajseteripadmannewsongs.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.velsatix.aajseteripadmannewsongs.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.velsatix.aajseteripadmannewsongs.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
 
-            if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, ifilter);
-            }
+            registerAppReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
-            IntentFilter ifilter = new IntentFilter("com.velsatix.aajseteripadmannewsongs.AudioCacheSaver.broadcast.SAVED");
-            ifilter.addAction("com.velsatix.aajseteripadmannewsongs.AudioCacheSaver.broadcast.CANCELLED");
-            ifilter.addAction("com.velsatix.aajseteripadmannewsongs.AudioCacheSaver.broadcast.ERROR");
-            ifilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.velsatix.aajseteripadmannewsongs.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.velsatix.aajseteripadmannewsongs.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.velsatix.aajseteripadmannewsongs.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.saverReceiver = new AudioCacheSaverReceiver();
 
-            if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, ifilter);
+            registerAppReceiver(this.saverReceiver, filter);
 
-                // Saving state is reset only when the receiver is newly registered, so no earlier
-                // save name blocks saveCache.
-                this.isSaving = false;
-                this.savingFileName = "";
-            }
+            // Saving state is reset only when the receiver is newly registered, so no earlier
+            // save name blocks saveCache.
+            this.isSaving = false;
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
-            IntentFilter ifilter = new IntentFilter("com.velsatix.aajseteripadmannewsongs.AudioCacheLoader.broadcast.LOADED");
-            ifilter.addAction("com.velsatix.aajseteripadmannewsongs.AudioCacheLoader.broadcast.CANCELLED");
-            ifilter.addAction("com.velsatix.aajseteripadmannewsongs.AudioCacheLoader.broadcast.ERROR");
-            ifilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.velsatix.aajseteripadmannewsongs.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.velsatix.aajseteripadmannewsongs.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.velsatix.aajseteripadmannewsongs.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, ifilter);
+            registerAppReceiver(this.loaderReceiver, filter);
 
-                this.isLoading = false;
-                this.loadingFileName = "";
-            }
+            this.isLoading = false;
+            this.loadingFileName = "";
         }
     }
     private void registerAppReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
