@@ -34,12 +34,12 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
 	{
 		if (focusChange == AudioManager.AUDIOFOCUS_GAIN)
 		{
-			service.repeatMode = AudioService.FocusState.FOCUSED;
+			service.focusState = AudioService.FocusState.FOCUSED;
 		}
 		else if (focusChange < 0)
 		{
 			// Every kind of loss is negative; the next start asks for the focus again.
-			service.repeatMode = AudioService.FocusState.NO_FOCUS;
+			service.focusState = AudioService.FocusState.NO_FOCUS;
 			service.pauseIfPlaying();
 		}
 	}

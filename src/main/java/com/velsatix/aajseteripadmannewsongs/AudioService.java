@@ -50,8 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	PlaybackState				playbackState	= PlaybackState.Stopped;
 	AudioPlayer					player;
 	AudioFocusHelper			audioFocus;
-	/** The audio focus state (the name is the one its readers use). */
-	FocusState					repeatMode		= FocusState.NO_FOCUS;
+	/** The audio focus state. */
+	FocusState					focusState		= FocusState.NO_FOCUS;
 	/** Where the next prepared track begins, in milliseconds. */
 	public int					startPosition;
 
@@ -310,14 +310,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		notificationText = null;
 		getNotificationManager().cancel(getPauseId());
 		audioFocus.abandonFocus();
-		repeatMode = FocusState.NO_FOCUS;
+		focusState = FocusState.NO_FOCUS;
 		stopSelf();
 	}
 
 	/** Gets the audio focus when it is not held, and shows what plays in the notification. */
 	void refreshState()
 	{
-		if (repeatMode != FocusState.FOCUSED && audioFocus != null && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) repeatMode = FocusState.FOCUSED;
+		if (focusState != FocusState.FOCUSED && audioFocus != null && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) focusState = FocusState.FOCUSED;
 		updateNotification(getNowPlayingText());
 	}
 

@@ -48,9 +48,9 @@ public class SoundboardService extends AudioService
 	@Override
 	final void refreshState()
 	{
-		// Focus is requested only while not already FOCUSED, and repeatMode changes only when the
+		// Focus is requested only while not already FOCUSED, and focusState changes only when the
 		// request succeeds.
-		if (repeatMode != AudioService.FocusState.FOCUSED && audioFocus != null && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) repeatMode = AudioService.FocusState.FOCUSED;
+		if (focusState != AudioService.FocusState.FOCUSED && audioFocus != null && audioFocus.requestFocus(AudioManager.STREAM_MUSIC)) focusState = AudioService.FocusState.FOCUSED;
 	}
 
 	@Override
