@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout
 	private boolean				animating			= false;
 	private Animation			fadeAnimation		= null;
 
-	android.view.animation.Animation.AnimationListener	animationListener	= new android.view.animation.Animation.AnimationListener()
+	Animation.AnimationListener	animationListener	= new Animation.AnimationListener()
 																				{
 																					@Override
 																					public final void onAnimationStart(Animation animation) {}
@@ -81,9 +81,8 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 
 		final TypedArray slidePanelSettings = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute of the styleable; a missing attribute keeps 300, matching
-		// the field default.
-		duration = slidePanelSettings.getInt(0, 300);
+		// A missing attribute keeps 300, matching the field default.
+		duration = slidePanelSettings.getInt(R.styleable.SlidingPanel_duration, 300);
 		// Recycle only after every read, since the array cannot be used afterwards.
 		slidePanelSettings.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -34,12 +34,12 @@ public class TintableImageView extends ImageView
 			if (context != null)
 			{
 				TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, style, 0);
-				// Index 0 is the tint attribute. A resource reference goes through
-				// AppCompatResources; a plain color gives id 0 and is read directly.
-				final int tintId = typedArray.getResourceId(0, 0);
+				// A resource reference goes through AppCompatResources; a plain color gives id 0 and
+				// is read directly.
+				final int tintId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
 				if (tintId != 0) tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
-				else tintList = typedArray.getColorStateList(0);
+				else tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
 
 				typedArray.recycle();
 				applyTint();
