@@ -49,14 +49,14 @@ public class AudioCacheLoader extends IntentService {
             }
         }
 
-        final Intent ibroadcast = new Intent((map != null)
+        final Intent broadcast = new Intent((map != null)
                 ? "com.velsatix.aajseteripadmannewsongs.AudioCacheLoader.broadcast.LOADED"
                 : "com.velsatix.aajseteripadmannewsongs.AudioCacheLoader.broadcast.ERROR");
-        ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        ibroadcast.putExtra("com.velsatix.aajseteripadmannewsongs.extra.FILENAME", filename);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.velsatix.aajseteripadmannewsongs.extra.FILENAME", filename);
         if (map != null) {
-            ibroadcast.putExtra("com.velsatix.aajseteripadmannewsongs.extra.AUDIO_CACHE", map);
+            broadcast.putExtra("com.velsatix.aajseteripadmannewsongs.extra.AUDIO_CACHE", map);
         }
-        sendBroadcast(ibroadcast);
+        sendBroadcast(broadcast);
     }
 }

@@ -42,9 +42,9 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        final Intent ibroadcast = new Intent(result);
-        ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        ibroadcast.putExtra("com.velsatix.aajseteripadmannewsongs.extra.FILENAME", filename);
-        sendBroadcast(ibroadcast);
+        final Intent broadcast = new Intent(result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.velsatix.aajseteripadmannewsongs.extra.FILENAME", filename);
+        sendBroadcast(broadcast);
     }
 }

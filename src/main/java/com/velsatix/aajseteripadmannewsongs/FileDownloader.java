@@ -168,17 +168,17 @@ public class FileDownloader extends Service {
         }
 
         private void broadcast(final String what, final String message) {
-            final Intent ibroadcast = new Intent(BROADCAST + what);
-            ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            ibroadcast.putExtra(EXTRA + "FROM_URI", this.from);
-            ibroadcast.putExtra(EXTRA + "TO_PATH", this.toPath);
+            final Intent broadcast = new Intent(BROADCAST + what);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA + "FROM_URI", this.from);
+            broadcast.putExtra(EXTRA + "TO_PATH", this.toPath);
             if ("DOWNLOADED".equals(what)) {
-                ibroadcast.putExtra(EXTRA + "AUTOPLAY", this.autoPlay);
+                broadcast.putExtra(EXTRA + "AUTOPLAY", this.autoPlay);
             }
             if (message != null) {
-                ibroadcast.putExtra(EXTRA + "ERROR_MESSAGE", message);
+                broadcast.putExtra(EXTRA + "ERROR_MESSAGE", message);
             }
-            sendBroadcast(ibroadcast);
+            sendBroadcast(broadcast);
         }
     }
 }
